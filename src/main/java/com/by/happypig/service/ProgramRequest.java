@@ -1,0 +1,18 @@
+package com.by.happypig.service;
+
+import android.os.Handler;
+
+import java.util.TimerTask;
+
+/**
+ * On each timer tick, sends an empty message 0 to mHandler.
+ */
+public class ProgramRequest extends TimerTask {
+
+    private Handler mHandler;
+
+    @Override
+    public void run() {
+        mHandler.sendEmptyMessage(0);
+    }
+}
