@@ -494,7 +494,7 @@ public class GlobalMembersPuppyGoLanguage
 		id2 = plBlocks.codecomparalist[para][1];
 		if (ctype == 2)
 		{
-			id3 = plBlocks.codecomparalist[para][2];
+			id3 = plBlocks.codepara[id2];
 		}
 		pl_BlockDelete(id);
 		pl_BlockDelete(id2);
@@ -622,7 +622,7 @@ public class GlobalMembersPuppyGoLanguage
 		default:
 			// Codes from 7000000 up pack a variable comparison as decimal digits. For example,
 			// 7031105 gives vid 3, op 1 (equal) and target 105. A target above 100 names variable
-			// tar-101, here 4, while 0 to 100 is a literal. An unknown op yields false.
+			// tar%100, here 5, while 0 to 100 is a literal. An unknown op yields false.
 			if (judge >= 7000000)
 			{
 				int vid = (judge / 10000) % 100;
@@ -630,7 +630,7 @@ public class GlobalMembersPuppyGoLanguage
 				int tar = judge % 1000;
 				if (tar > 100)
 				{
-					tar = plRTC.pl_RUnExcVar[tar - 100 - 1];
+					tar = plRTC.pl_RUnExcVar[tar % 100];
 				}
 				switch (op)
 				{

@@ -1,0 +1,23 @@
+package com.by.happypig.bean;
+
+/**
+ * A story category: its id on the server and its name.
+ */
+public class StoryCategory {
+
+    private int id;
+    private String name;
+
+    public StoryCategory(int id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
