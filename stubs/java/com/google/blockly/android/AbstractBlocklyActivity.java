@@ -123,6 +123,7 @@ public abstract class AbstractBlocklyActivity extends AppCompatActivity {
         mIvRun = new ImageView(this);
         mIvRun.setScaleType(ImageView.ScaleType.FIT_CENTER);
         mIvRun.setBackground(shape(0xFF66BB6A));
+        mIvRun.setContentDescription("运行");
         // Starts with the subclass's ready icon, which it sets again after each stop.
         int ready = getResources().getIdentifier("action_btn_turn_kaishi3", "mipmap", getPackageName());
         if (ready != 0) {

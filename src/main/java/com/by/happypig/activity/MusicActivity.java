@@ -595,12 +595,12 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * Looks up "happydog/<name>" under the public external storage root. On a hit, it records the
+     * Looks up "happydog/<name>.mp3" under the public external storage root. On a hit, it records the
      * absolute path in mPath as a side effect. Any exception counts as "not found".
      */
     public boolean fileIsExists(String name) {
         try {
-            File f = Environment.getExternalStoragePublicDirectory("happydog" + "/" + name);
+            File f = Environment.getExternalStoragePublicDirectory("happydog" + "/" + name + ".mp3");
             if (f.exists() && isInsideFolder(Environment.getExternalStoragePublicDirectory("happydog"), f)) {
                 mPath = f.getAbsolutePath();
                 return true;
@@ -805,6 +805,7 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
 
     @Override
     protected void onStop() {
+        localBroadcastManager.unregisterReceiver(broadcastReceiver);
         super.onStop();
     }
 }

@@ -368,7 +368,7 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
             // Path of the saved project under the app's files directory, built from
             // projectFileName; the run button autosaved just before, so the parse sees the current
             // workspace.
-            mFilePath = "/data/user/0/com.by.happypig/files/" + projectFileName;
+            mFilePath = getFilesDir() + "/" + projectFileName;
             // Appends into execut1 to execut6 and may clear checkCompile; the duplicate-start
             // check relies on the lists starting empty, which stopRun ensures between runs.
             readDomFile(new File(mFilePath));
@@ -1785,6 +1785,7 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
      * onFinishCodeGeneration decides on that.
      */
     private void readDomFile(File file) {
+        startType = 0;
         SAXReader saxReader = new SAXReader();
         try {
             Document document = saxReader.read(file);
@@ -1797,8 +1798,8 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
     }
 
     /**
-     * Also 2 to 6 for the trigger starts, matching getExecutList; it persists between readAll
-     * calls and picks the list that top-level blocks go to.
+     * Also 2 to 6 for the trigger starts, matching getExecutList; readDomFile resets it, and it
+     * persists between the readAll calls of one parse and picks the list that top-level blocks go to.
      */
     private int startType = 0; // 开始类型  0 无开始块 1 normal_start
     /**
@@ -2570,7 +2571,7 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
      */
     private void showLine() {
         onAutosave();
-        String filePath = "/data/user/0/com.by.happypig/files/" + projectFileName;
+        String filePath = getFilesDir() + "/" + projectFileName;
         mBlocks = new ArrayList<>();
         readDomFile(new File(filePath));
     }

@@ -293,6 +293,7 @@ public class RhythmActivity extends AppCompatActivity implements View.OnClickLis
 		}
 
 		/*切换音色*/
+		rhythmIndex = 0;
 		byte[] tone = {0x05, toneByte, (byte) rhythmList.get(0).intValue()};
 		final Intent write = new Intent("com.by.ble.action.write");
 		write.putExtra("text", tone);

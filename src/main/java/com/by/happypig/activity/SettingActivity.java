@@ -144,7 +144,7 @@ public class SettingActivity extends AppCompatActivity implements BaseQuickAdapt
                     if(name!=null) {
                         String mac=device.getAddress();
                         Log.d("haha", "run: "+mac);
-                        if (name.contains("PiggyGo") || name.contains("tbzble") || name.contains("tbz_ble")) {
+                        if (name.contains("blEP") || name.contains("PiggyGo") || name.contains("tbzble") || name.contains("tbz_ble")) {
                             List<BluetoothDevice> list = bleListAdapter.getData();
                             if (list.size() > 0) {
                                 if (!list.contains(device)) {

@@ -187,6 +187,7 @@ public class TheaterActivity extends BaseActivity {
                     mRlayoutScanning.setVisibility(View.GONE);
                     mRlayoutScanResult.setVisibility(View.VISIBLE);
                     mTvResult.setText("寻找到" + mDeviceMacList.size() + "个小伙伴");
+                    connectBleDevice();
                 }
             }, 200);
         }
@@ -224,6 +225,8 @@ public class TheaterActivity extends BaseActivity {
             return;
         }
         if (BleManager.getInstance().isConnected(bleDevice)) {
+            mDeviceMacList.remove(bleDevice);
+            connectBleDevice();
             return;
         }
         BleManager.getInstance().connect(bleDevice, new BleGattCallback() {
@@ -298,6 +301,7 @@ public class TheaterActivity extends BaseActivity {
                 Intent intent = new Intent("com.by.ble.action.write");
                 intent.putExtra("text", bytes);
                 sendBroadcast(intent);
+                setResult(RESULT_OK);
                 finish();
                 break;
             case R.id.ivScanAgain:

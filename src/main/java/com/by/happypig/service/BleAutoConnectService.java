@@ -283,7 +283,7 @@ public class BleAutoConnectService extends Service {
                             }
                         });
 
-                mHandler.sendEmptyMessageAtTime(2, 200);
+                mHandler.sendEmptyMessageDelayed(2, 200);
                 Intent intent_success = new Intent("com.by.ble.action.connect.success");
                 sendBroadcast(intent_success);
             }

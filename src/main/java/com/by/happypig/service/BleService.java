@@ -140,6 +140,7 @@ public class BleService extends Service {
             Log.d(TAG, "onConnectionStateChange: onConnectionStateChange");
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 BaseApplication.getInstance().setConnect(false);
+                BaseApplication.getInstance().setBleConnected(false);
                 isServiceConnected = false;
                 Intent intent_failed = new Intent("com.by.ble.action.connect.failed");
                 sendBroadcast(intent_failed);
@@ -168,6 +169,7 @@ public class BleService extends Service {
                 Intent intent_failed = new Intent("com.by.ble.action.connect.failed");
                 sendBroadcast(intent_failed);
                 BaseApplication.getInstance().setConnect(false);
+                BaseApplication.getInstance().setBleConnected(false);
                 Log.d(TAG, "onConnectionStateChange: 断开");
                 if (mBluetoothGatt != null) {
                     mBluetoothGatt.disconnect();
@@ -220,6 +222,7 @@ public class BleService extends Service {
             super.onDescriptorWrite(gatt, descriptor, status);
             baseApplication = BaseApplication.getInstance();
             baseApplication.setConnect(true);
+            baseApplication.setBleConnected(true);
             Log.d(TAG, "onDescriptorWrite: 设置成功");
             mHandler.sendEmptyMessageDelayed(0, 200);
             Intent intent_success = new Intent("com.by.ble.action.connect.success");
