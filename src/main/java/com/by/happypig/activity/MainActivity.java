@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnPrepared
 
     @Download.onTaskComplete
     public void onTaskComplete(DownloadTask task) {
-        SPUtils.put(MainActivity.this, "zhufu", mZhufu);
+        SPUtils.put(MainActivity.this, "zhufu", mVersion);
         Log.d("haha", "完成onTaskComplete: " + task.getDownloadEntity().getFileName());
     }
 
@@ -775,11 +775,11 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnPrepared
             int stateHealth = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEALTH);
             int connectState = -1;
             if (state2A == BluetoothAdapter.STATE_CONNECTED) {
-                connectState = state2A;
+                connectState = BluetoothProfile.A2DP;
             } else if (stapeHead == BluetoothAdapter.STATE_CONNECTED) {
-                connectState = stapeHead;
+                connectState = BluetoothProfile.HEADSET;
             } else if (stateHealth == BluetoothAdapter.STATE_CONNECTED) {
-                connectState = stateHealth;
+                connectState = BluetoothProfile.HEALTH;
             }
             if (connectState != -1) {
                 mBluetoothAdapter.getProfileProxy(MainActivity.this, new BluetoothProfile.ServiceListener() {
@@ -793,7 +793,7 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnPrepared
                         List<BluetoothDevice> mDevices = proxy.getConnectedDevices();
                         if (mDevices != null && mDevices.size() > 0) {
                             for (BluetoothDevice device : mDevices) {
-                                if (device.getName().length() > 8 && device.getName().substring(0, 7).equals("PuppyGo")) {
+                                if (device.getName().length() > 8 && device.getName().substring(0, 7).equals("PiggyGo")) {
                                     curName = device.getName();
                                     connectname = device.getName();
                                     commonAddress = device.getAddress();

@@ -630,6 +630,7 @@ public class ProgrammeActivity extends AppCompatActivity implements BaseQuickAda
                     for (ActionInfo actionInfo : infoList) {
                         actionInfo.setActionGroupName(s);
                         i++;
+                        actionInfoDao.detach(actionInfo);
                         actionInfo.setId(SystemClock.currentThreadTimeMillis() + i);
                         actionInfoDao.insert(actionInfo);
                     }
@@ -942,6 +943,7 @@ public class ProgrammeActivity extends AppCompatActivity implements BaseQuickAda
                     //显示动作列表
                     List<ActionInfo> list = actionInfoDao.queryBuilder().where(ActionInfoDao.Properties.ActionGroupName.eq(item)).build().list();
                     mAdapter.getData().clear();
+                    mAdapter.notifyDataSetChanged();
                     for (ActionInfo actionInfo : list) {
                         mAdapter.addData(actionInfo);
                     }
