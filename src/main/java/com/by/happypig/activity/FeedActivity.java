@@ -119,7 +119,7 @@ public class FeedActivity extends AppCompatActivity implements View.OnTouchListe
     private boolean isCreated;
     private int dx;
     private int dy;
-    public static int flag = 0;
+    public static int flag = -1;
     private ImageView tempView;
     private View startView;
     private BroadcastReceiver broadcastReceiver;
@@ -296,7 +296,6 @@ public class FeedActivity extends AppCompatActivity implements View.OnTouchListe
                 setFeedProgress(progressBarHunger, happyDog.getHunger());
                 setFeedProgress(progressBarHealthy, happyDog.getHealth());
                 setFeedProgress(progressBarMood, happyDog.getMood());
-                setFeedProgress(progressBarGrow, (int) happyDog.getGrowUp());
                 long now = System.currentTimeMillis();
                 // Whole days since the Unix epoch, by integer division. The difference therefore
                 // counts day boundaries crossed, not 24-hour periods.
@@ -304,7 +303,7 @@ public class FeedActivity extends AppCompatActivity implements View.OnTouchListe
                 long lastDay = happyDog.getBirthTime() / 1000 / 60 / 60 / 24;
                 long day = curDay - lastDay;
                 // Growth follows the day count. Up to 10 days gives 3 per day (10 days is 30).
-                // Days 11 to 29 give 30 plus 1 per day (20 days is 40). Days 31 to 100 give 50
+                // Days 11 to 29 give 30 plus 1 per day (20 days is 40). Days 30 to 100 give 50
                 // plus 0.714 per day (100 days is about 99.98).
                 if (day > 0) {
                     if (day <= 10l) {
@@ -313,10 +312,11 @@ public class FeedActivity extends AppCompatActivity implements View.OnTouchListe
                     if (day > 10l && day < 30l) {
                         happyDog.setGrowUp(30 + (day - 10l) * 1f);
                     }
-                    if (day > 30l && day <= 100l) {
+                    if (day >= 30l && day <= 100l) {
                         happyDog.setGrowUp(50 + (day - 30l) * 0.714f);
                     }
                 }
+                setFeedProgress(progressBarGrow, (int) happyDog.getGrowUp());
                 String dayText = day + "天";
                 txtDay.setText(dayText);
                 // A pig adopted today shows as day 1, not day 0.
@@ -481,7 +481,7 @@ public class FeedActivity extends AppCompatActivity implements View.OnTouchListe
                     Food food = (Food) v.getTag();
                     if (food != null) {
                         try {
-                            if (happyDog.getIsLife()) {
+                            if (happyDog != null && happyDog.getIsLife()) {
                                 if (!isFeeding) {
                                     if (isSend) {
                                         imgFeedDog.clearAnimation();
@@ -880,10 +880,10 @@ public class FeedActivity extends AppCompatActivity implements View.OnTouchListe
                 }
             }
             if (healthy <= 50) {
-                moodResHu--;
-                if (moodResHu <= 0) {
+                moodResHe--;
+                if (moodResHe <= 0) {
                     mood--;
-                    getDogMoodResHe(hunger, mood);
+                    moodResHe = getDogMoodResHe(hunger, mood);
                 }
             }
 
@@ -909,6 +909,10 @@ public class FeedActivity extends AppCompatActivity implements View.OnTouchListe
             happyDog.setHunger(hunger); //饥饿度
             happyDog.setHealth(healthy); //健康度
             happyDog.setMood(mood);//心情
+            happyDog.setHungerRes(hungerRes);
+            happyDog.setHealthyRes(healthyRes);
+            happyDog.setMoodResHu(moodResHu);
+            happyDog.setMoodResHe(moodResHe);
         } else {
             relativeLayoutBg.setVisibility(View.GONE);
             imgFeedReadopt.setVisibility(View.VISIBLE);
