@@ -27,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -52,8 +54,9 @@ import java.util.function.BooleanSupplier;
  * launcher activity of the manifest, and {@link #runFor} / {@link #until}, while they move the main
  * looper's clock in step with real time (the app's timers and HTTP run on real threads), start the activities and services the
  * app starts (the one on top has the window focus), stop the services it stops and close the
- * activities it finishes. As on a phone, a new screen is up and focused before a network answer
- * reaches the main thread (RxAndroid's main-thread scheduler holds such answers while one starts).
+ * activities it finishes, handing an activity's result to the one that started it for that result.
+ * As on a phone, a new screen is up and focused before a network answer reaches the main thread
+ * (RxAndroid's main-thread scheduler holds such answers while one starts).
  * <pre>
  * &#64;RunWith(RobolectricTestRunner.class)
  * public class SomeTest {
@@ -72,6 +75,8 @@ public class Host extends ExternalResource {
     private final PhoneAudio phoneAudio = new PhoneAudio();
     private ContentServer server;
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    /** The request code of each activity the app started for a result. */
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -121,6 +126,10 @@ public class Host extends ExternalResource {
 
     /** Starts an activity of the app over the current one (which pauses, and stops). */
     public Activity start(Intent intent) {
+        return start(intent, -1);
+    }
+
+    private Activity start(Intent intent, int requestCode) {
         ActivityController<? extends Activity> below = activities.peek();
         if (below != null) below.windowFocusChanged(false).pause();
         ActivityController<? extends Activity> started;
@@ -132,6 +141,7 @@ public class Host extends ExternalResource {
             for (Runnable answer; (answer = answers.poll()) != null; ) main.post(answer);
         }
         activities.push(started);
+        if (requestCode >= 0) requestCodes.put(started.get(), requestCode);
         if (below != null) {
             below.stop();
             if (below.get().isFinishing()) {
@@ -170,9 +180,16 @@ public class Host extends ExternalResource {
             if (s != null) s.destroy();
         }
         for (Intent intent; (intent = app.getNextStartedActivity()) != null; ) {
+            // The same start, if it asked for a result (unless a test has taken that record already).
+            ShadowActivity from = activities.isEmpty() ? null : shadowOf(activities.peek().get());
+            IntentForResult forResult = from == null ? null : from.peekNextStartedActivityForResult();
+            int requestCode = -1;
+            if (forResult != null && forResult.intent == intent) {
+                requestCode = from.getNextStartedActivityForResult().requestCode;
+            }
             if (intent.getComponent() != null
                     && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
-                start(intent);
+                start(intent, requestCode);
             } else {
                 System.out.println("(an activity outside the app was asked for: " + intent + ")");
             }
@@ -181,8 +198,16 @@ public class Host extends ExternalResource {
         if (top != null && top.get().isFinishing()) {
             activities.pop();
             top.pause().stop().destroy();
+            Integer requestCode = requestCodes.remove(top.get());
             ActivityController<? extends Activity> below = activities.peek();
-            if (below != null) below.restart().resume().windowFocusChanged(true);
+            if (below != null) {
+                below.restart();
+                if (requestCode != null) {   // its result, before the activity below resumes
+                    shadowOf(below.get()).callOnActivityResult(requestCode, shadowOf(top.get()).getResultCode(),
+                            shadowOf(top.get()).getResultIntent());
+                }
+                below.resume().windowFocusChanged(true);
+            }
         }
     }
 

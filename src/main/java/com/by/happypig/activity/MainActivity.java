@@ -39,6 +39,7 @@ import com.by.happypig.bean.ZhuFu;
 import com.by.happypig.service.BleAutoConnectService;
 import com.by.happypig.service.BleService;
 import com.by.happypig.utils.SPUtils;
+import com.clj.fastble.BleManager;
 import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
 import io.reactivex.Observable;
@@ -373,6 +374,7 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnPrepared
                             imgMainConnect.setBackgroundResource(R.mipmap.lanya_duankai);
                             break;
                         case "com.by.ble.action.change.connect":
+                            BleManager.getInstance().disconnectAllDevice();
                             showBleChangePopupWindow();
                             Intent failedIntent = new Intent("com.by.ble.action.connect.failed");
                             sendBroadcast(failedIntent);
@@ -521,7 +523,9 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnPrepared
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mPopWindow.showAtLocation(btnMainProgrammer, Gravity.CENTER, width, 0);
+                if (mPopWindow != null) {
+                    mPopWindow.showAtLocation(btnMainProgrammer, Gravity.CENTER, width, 0);
+                }
             }
         }, 200);
 

@@ -158,7 +158,6 @@ public class MainActivityTest {
 
         click(R.id.img_return_game);
         assertTrue(host.current() == main);
-        shadowOf(main).receiveResult(new Intent(main, TheaterActivity.class), shadowOf(theatre).getResultCode(), null);
         assertTrue(host.until(() -> showingText("switched"), 1000));
         assertTrue(main.findViewById(R.id.img_main_connect).isClickable());
     }

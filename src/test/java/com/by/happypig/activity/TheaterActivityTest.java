@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
 
 /** Jobs 10 and 11: the theatre with several robots, its interactive content, the puzzle and theme screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +63,15 @@ public class TheaterActivityTest {
     private boolean connected(int robots) {
         for (Robot robot : host.robots().subList(1, robots)) if (!robot.received(0x07, 0x5A)) return false;
         return true;
+    }
+
+    private static boolean popupShowing() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup != null && popup.isShowing();
+    }
+
+    private static long firstMoves(Robot robot) {
+        return robot.received().stream().filter(b -> Arrays.equals(b, new byte[]{0x01, 0x01})).count();
     }
 
     @Test
@@ -121,6 +133,19 @@ public class TheaterActivityTest {
         click(R.id.img_return_game);
         assertTrue(host.until(() -> two.received(0x07, 0xF1) && two.received(0x07, 0x59), 2000));
         assertTrue(host.current() instanceof TheaterSelectActivity);
+
+        // back to the main screen: the theatre's result, and the phone's robot connects again
+        click(R.id.img_return_game);
+        click(R.id.img_return_game);
+        Activity main = host.current();
+        assertTrue(main instanceof MainActivity);
+        assertTrue(host.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.by.ble.action.change.connect".equals(i.getAction())), 1000));
+        assertTrue(host.until(() -> !main.findViewById(R.id.img_main_connect).isClickable() && !popupShowing(), 40000));
+        assertEquals(0, two.subscribedLinks());
+        long moves = firstMoves(one);
+        one.notifyPhone((byte) 0x01, (byte) 0xDD);   // its replies reach the app again: the blessing starts over
+        assertTrue(host.until(() -> firstMoves(one) > moves, 2000));
     }
 
     @Test
