@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -128,6 +130,7 @@ public class ActionsAndRhythmTest {
     }
 
     private static final String SONG_7 = "1,2,3,1,5,5,6,6,5,3,1,2,3,2,1"; // game_music[3], btn_game_7
+    private static final String SONG_5 = "3,3,3,3,3,3,3,5,1,2,3,4,4,4,4,4,3,3,3,3,2,2,3,2,5"; // game_music[2], btn_game_5
 
     private static List<String> notes(String tone, String song, int from, int count) {
         String[] n = song.split(",");
@@ -137,21 +140,25 @@ public class ActionsAndRhythmTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-port")
     public void aSongIsPlayedNoteByNoteToItsEndAndTheShowToggles() {
         Activity game = open(R.id.btn_main_game, RhythmActivity.class);
         host.runFor(300);
         assertTrue(host.robot().inMode(0x05));
         int from = mark();
-        tap(game.findViewById(R.id.btn_game_7));
-        assertTrue(host.until(() -> received(from).size() >= 17, 10000));
-        assertEquals(notes("01", SONG_7, 0, 17), received(from).subList(0, 17));
+        View song = game.findViewById(R.id.btn_game_5);   // the whole button is on the screen
+        Rect shown = new Rect();
+        assertTrue(song.getGlobalVisibleRect(shown) && shown.width() == song.getWidth() && shown.height() == song.getHeight());
+        tap(song);
+        assertTrue(host.until(() -> received(from).size() >= 27, 15000));
+        assertEquals(notes("01", SONG_5, 0, 27), received(from).subList(0, 27));
 
         View show = inPopup(R.id.btn_show);
         int at = mark();
         show.performClick();
         assertEquals(R.drawable.btn_game_stop, background(show));
         assertTrue(host.until(() -> background(show) == R.drawable.btn_game_show, 1000)); // the robot's 05 CC
-        assertTrue(received(at).contains("050803"));
+        assertTrue(received(at).contains("050802"));
 
         tap(game.findViewById(R.id.img_return_game));
         assertTrue(host.current() instanceof MainActivity);
