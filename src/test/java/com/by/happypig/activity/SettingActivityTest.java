@@ -77,15 +77,21 @@ public class SettingActivityTest {
         CheckBox theme = s.findViewById(R.id.cb_set_theme);
         assertFalse(theme.isChecked());
 
+        click(s, R.id.img_setting_vloumn_1);
+        assertTrue(host.until(() -> host.robot().received(0x08, 0x03), 1000));
+        host.runFor(1000);   // the robot has answered: the screen still shows what was tapped
+        assertEquals(R.mipmap.more_volume_xiao_click, imageOf(s, R.id.img_setting_vloumn_1));
+        assertEquals(1, host.robot().volume);
+
         click(s, R.id.img_setting_vloumn_3);
         click(s, R.id.cb_set_theme);
-        assertTrue(host.until(() -> host.robot().received(0x07, 0xF2), 1000));
-        assertTrue(host.robot().received(0x08, 0x01));
-        assertTrue(host.robot().received(0x08, 0x06));
-        assertEquals(1, host.robot().volume);
+        assertTrue(host.until(() -> host.robot().received(0x08, 0x01) && host.robot().received(0x08, 0x06), 1000));
+        assertTrue(host.robot().received(0x07, 0xF2));
+        assertEquals(3, host.robot().volume);
         assertEquals(2, host.robot().theme);
         host.runFor(1000);
         assertTrue(theme.isChecked());
+        assertEquals(R.mipmap.more_volume_da_click, imageOf(s, R.id.img_setting_vloumn_3));
     }
 
     @Test

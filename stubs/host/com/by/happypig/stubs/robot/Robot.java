@@ -34,8 +34,9 @@ import java.util.UUID;
  * and answers each command on every subscribed link, one step time later:
  * <ul>
  * <li>{@code g F1} / {@code g F2}: enter / leave the mode of group g (no answer); likewise 05 17 / 05 19;</li>
- * <li>{@code 08 xx}: 08 01..03 sets the volume to xx, 08 05 / 08 06 the theme to 1 / 2; each answers
- * {@code 08 battery volume theme};</li>
+ * <li>{@code 08 xx}: 08 03 / 02 / 01 sets the volume low / middle / loud, as the app sends them, 08 05 / 08 06
+ * the theme to 1 / 2; each answers {@code 08 battery volume theme}, with the volume as a level, 1 lowest to
+ * 3 loudest, as Settings reads it;</li>
  * <li>{@code 12 xx}: answers {@code 12 head chin obstacle back posture} (01 = touched / obstacle; posture
  * 02 standing, 01 / 03 fallen); a touch is reported once; 12 01 / 12 02 enter / leave programming, where each
  * step below answers with this report instead of {@code g BB};</li>
@@ -339,7 +340,7 @@ public class Robot {
         } else if (group == 0x07 && (code == 0x59 || code == 0x5A)) {
             return;
         } else if (group == 0x08) {
-            if (code >= 1 && code <= 3) volume = code;
+            if (code >= 1 && code <= 3) volume = 4 - code;
             if (code == 5 || code == 6) theme = code - 4;
             answer = new byte[]{0x08, (byte) battery, (byte) volume, (byte) theme};
         } else if (group == 0x12) {
