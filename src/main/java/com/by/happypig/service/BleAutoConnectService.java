@@ -80,7 +80,7 @@ public class BleAutoConnectService extends Service {
 
             @Override
             public void onScanStarted(boolean success) {
-                rescan = false;
+                rescan = !success;
             }
 
             @Override

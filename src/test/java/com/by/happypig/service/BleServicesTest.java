@@ -3,8 +3,10 @@ package com.by.happypig.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -92,6 +94,20 @@ public class BleServicesTest {
         assertFalse(fastBleConnected());
         assertTrue(host.until(() -> count("com.by.ble.action.connect.success") == 2, 40000));
         assertEquals(1, host.robot().subscribedLinks());
+
+        // Bluetooth off (its links go with it) past a rescan, then on again: the robot is linked again
+        host.robot().dropLinks();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        host.runFor(16000);
+        long checks = checks(host.robot());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        assertTrue(host.until(() -> count("com.by.ble.action.connect.success") == 3, 45000));
+        assertTrue(host.until(() -> checks(host.robot()) > checks, 2000));
+    }
+
+    /** The 0A 01 checks the robot got. */
+    private static long checks(Robot robot) {
+        return robot.received().stream().filter(b -> Arrays.equals(b, new byte[]{0x0A, 0x01})).count();
     }
 
     private static boolean fastBleConnected() {
