@@ -6,7 +6,8 @@
  * toolbox and the program's blocks, adds a tapped toolbox block under the last block, hands a tap
  * on a workspace block to the registered listener, saves the program on autosave and hands the
  * generated text to the code generation callback on run. The run / return buttons and the tip
- * views are fields for the subclass to drive.
+ * views are fields for the subclass to drive; isRunState is the subclass's, and Back calls its
+ * stopRun() while it is set.
  */
 package com.google.blockly.android;
 
@@ -104,6 +105,15 @@ public abstract class AbstractBlocklyActivity extends AppCompatActivity {
 
     protected void stopRun() {
         isRunState = false;
+    }
+
+    /** Back stops a running program before the editor closes. */
+    @Override
+    public void onBackPressed() {
+        if (isRunState) {
+            stopRun();
+        }
+        super.onBackPressed();
     }
 
     private View buildContentView(ScrollView workspaceView) {

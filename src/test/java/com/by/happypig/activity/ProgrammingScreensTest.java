@@ -163,6 +163,17 @@ public class ProgrammingScreensTest {
         host.robot().touchHead();
         host.runFor(3000);
         assertFalse(sentSince(stop).contains("1204"));
+
+        int again = host.robot().received().size();
+        tap(editor, "运行");
+        assertTrue(host.until(() -> sentSince(again).contains("0b01"), 10000));
+        int back = host.robot().received().size();
+        editor.onBackPressed();   // stops the run before the editor closes
+        assertTrue(host.until(() -> host.current() instanceof ProgrammSelectActivity, 2000));
+        host.runFor(3000);
+        List<String> after = sentSince(back);
+        after.retainAll(Arrays.asList("0b01", "0b02", "0b03", "1001", "1205"));
+        assertEquals(Arrays.asList("0b03", "1001", "1205"), after);
     }
 
     @Test
