@@ -18,6 +18,8 @@ import com.by.happypig.stubs.robot.PhoneAudio;
 import com.by.happypig.stubs.robot.Robot;
 import com.by.happypig.stubs.server.ContentServer;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import io.reactivex.Scheduler;
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import io.reactivex.schedulers.Schedulers;
@@ -27,11 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -180,16 +183,9 @@ public class Host extends ExternalResource {
             if (s != null) s.destroy();
         }
         for (Intent intent; (intent = app.getNextStartedActivity()) != null; ) {
-            // The same start, if it asked for a result (unless a test has taken that record already).
-            ShadowActivity from = activities.isEmpty() ? null : shadowOf(activities.peek().get());
-            IntentForResult forResult = from == null ? null : from.peekNextStartedActivityForResult();
-            int requestCode = -1;
-            if (forResult != null && forResult.intent == intent) {
-                requestCode = from.getNextStartedActivityForResult().requestCode;
-            }
             if (intent.getComponent() != null
                     && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
-                start(intent, requestCode);
+                start(intent, requestCode(intent));
             } else {
                 System.out.println("(an activity outside the app was asked for: " + intent + ")");
             }
@@ -208,6 +204,26 @@ public class Host extends ExternalResource {
                 }
                 below.resume().windowFocusChanged(true);
             }
+        }
+    }
+
+    /**
+     * The request code the app gave when it started this intent, or -1. It is read from Robolectric's
+     * record of each start, which is left as it is for tests that take from it.
+     */
+    @SuppressWarnings("unchecked")
+    private static int requestCode(Intent intent) {
+        try {
+            Field records = ShadowInstrumentation.class.getDeclaredField("startedActivitiesForResults");
+            records.setAccessible(true);
+            List<IntentForResult> starts = (List<IntentForResult>) records.get(
+                    shadowOf(InstrumentationRegistry.getInstrumentation()));
+            for (int i = starts.size() - 1; i >= 0; i--) {
+                if (starts.get(i).intent == intent) return starts.get(i).requestCode;
+            }
+            return -1;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
