@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.by.happypig.activity.MainActivity;
 import com.by.happypig.service.BleAutoConnectService;
+import com.by.happypig.utils.CHexConver;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,7 +59,7 @@ public class StartApp {
         Activity main = host.current();
         show(main, "2-" + main.getClass().getSimpleName());
         StringBuilder sent = new StringBuilder();
-        for (byte[] command : host.robot().received()) sent.append(' ').append(hex(command));
+        for (byte[] command : host.robot().received()) sent.append(' ').append(CHexConver.byte2HexStr(command, command.length));
         System.out.println("The robot received:" + sent);
         assertTrue("the main screen did not open connected", connected
                 && main.getIntent().getIntExtra("connect", 0) == 1 && host.robot().received(0x0A, 0x01));
@@ -123,11 +124,5 @@ public class StartApp {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), indent);
         }
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder b = new StringBuilder();
-        for (byte x : bytes) b.append(String.format("%02X", x));
-        return b.toString();
     }
 }

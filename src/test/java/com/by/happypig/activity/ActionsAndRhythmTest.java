@@ -14,6 +14,7 @@ import android.widget.PopupWindow;
 
 import com.by.happypig.R;
 import com.by.happypig.stubs.Host;
+import com.by.happypig.utils.CHexConver;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,9 +39,7 @@ public class ActionsAndRhythmTest {
         List<String> out = new ArrayList<>();
         List<byte[]> all = host.robot().received();
         for (byte[] b : all.subList(from, all.size())) {
-            StringBuilder s = new StringBuilder();
-            for (byte x : b) s.append(String.format("%02x", x & 0xFF));
-            if (b[0] == 4 || b[0] == 5) out.add(s.toString());
+            if (b[0] == 4 || b[0] == 5) out.add(CHexConver.bytesToHex(b));
         }
         return out;
     }

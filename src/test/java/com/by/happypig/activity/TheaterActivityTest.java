@@ -24,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
-
 /** Jobs 10 and 11: the theatre with several robots, its interactive content, the puzzle and theme screens. */
 @RunWith(RobolectricTestRunner.class)
 public class TheaterActivityTest {
@@ -68,10 +66,6 @@ public class TheaterActivityTest {
     private static boolean popupShowing() {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         return popup != null && popup.isShowing();
-    }
-
-    private static long firstMoves(Robot robot) {
-        return robot.received().stream().filter(b -> Arrays.equals(b, new byte[]{0x01, 0x01})).count();
     }
 
     @Test
@@ -143,9 +137,9 @@ public class TheaterActivityTest {
                 .anyMatch(i -> "com.by.ble.action.change.connect".equals(i.getAction())), 1000));
         assertTrue(host.until(() -> !main.findViewById(R.id.img_main_connect).isClickable() && !popupShowing(), 40000));
         assertEquals(0, two.subscribedLinks());
-        long moves = firstMoves(one);
+        int moves = one.times(0x01, 0x01);
         one.notifyPhone((byte) 0x01, (byte) 0xDD);   // its replies reach the app again: the blessing starts over
-        assertTrue(host.until(() -> firstMoves(one) > moves, 2000));
+        assertTrue(host.until(() -> one.times(0x01, 0x01) > moves, 2000));
     }
 
     @Test

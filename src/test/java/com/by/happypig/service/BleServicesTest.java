@@ -99,15 +99,10 @@ public class BleServicesTest {
         host.robot().dropLinks();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         host.runFor(16000);
-        long checks = checks(host.robot());
+        int checks = host.robot().times(0x0A, 0x01);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         assertTrue(host.until(() -> count("com.by.ble.action.connect.success") == 3, 45000));
-        assertTrue(host.until(() -> checks(host.robot()) > checks, 2000));
-    }
-
-    /** The 0A 01 checks the robot got. */
-    private static long checks(Robot robot) {
-        return robot.received().stream().filter(b -> Arrays.equals(b, new byte[]{0x0A, 0x01})).count();
+        assertTrue(host.until(() -> host.robot().times(0x0A, 0x01) > checks, 2000));
     }
 
     private static boolean fastBleConnected() {

@@ -150,10 +150,16 @@ public class Robot {
 
     /** Whether bytes (e.g. 0x0A, 0x01) were written to it. */
     public boolean received(int... bytes) {
+        return times(bytes) > 0;
+    }
+
+    /** How many times bytes (e.g. 0x0A, 0x01) were written to it. */
+    public int times(int... bytes) {
         byte[] want = new byte[bytes.length];
         for (int i = 0; i < bytes.length; i++) want[i] = (byte) bytes[i];
-        for (byte[] b : received) if (Arrays.equals(b, want)) return true;
-        return false;
+        int n = 0;
+        for (byte[] b : received) if (Arrays.equals(b, want)) n++;
+        return n;
     }
 
     /** Number of live GATT links that have notifications on. */
