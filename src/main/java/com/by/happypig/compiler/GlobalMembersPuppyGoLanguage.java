@@ -73,7 +73,7 @@ public class GlobalMembersPuppyGoLanguage
 
 	public static int pl_ComParaAdd(int[] compara)
 	{
-        int id = 0;
+        int id = -1;
 		int retn = -1;
 		// Pool of 400 triples. Slots are handed out in order until the high-water mark
 		// cpcomparalistuse reaches 400; after that, freed slots marked by -1 in column 0 are
@@ -193,7 +193,7 @@ public class GlobalMembersPuppyGoLanguage
 
 	public static int pl_BlockCreate(int code, int[] para)
 	{
-		int id = 0;
+		int id = -1;
 		int[] compara = new int[DPCSize];
 		int retn = 0;
 		// Same scheme as the triple pool: 2000 blocks, fresh ids first, then ids whose code is -1.
