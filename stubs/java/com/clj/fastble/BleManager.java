@@ -202,6 +202,14 @@ public class BleManager {
         connection.notify(UUID.fromString(uuidService), UUID.fromString(uuidNotify), callback);
     }
 
+    /** Forgets the callback subscribed to a characteristic; its notifications stay on. */
+    public void removeNotifyCallback(BleDevice bleDevice, String uuidNotify) {
+        Connection connection = connected(bleDevice);
+        if (connection != null) {
+            connection.notifyCallbacks.remove(UUID.fromString(uuidNotify));
+        }
+    }
+
     /** Writes data in packets of 20 bytes, one after the answer to the other. */
     public void write(BleDevice bleDevice, String uuidService, String uuidWrite, byte[] data, BleWriteCallback callback) {
         if (data == null) {

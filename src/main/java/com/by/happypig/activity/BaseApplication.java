@@ -47,6 +47,8 @@ public class BaseApplication extends Application {
     private int categoryId;
     private String categoryName;
     private boolean isProgramePlay;
+    /** The permission a sender needs to reach the app's receivers, which only the app holds. */
+    public static final String BLE_PERMISSION = "com.by.happypig.permission.BLE";
     private List<Activity> activityList;
     private String version;
     private BluetoothAdapter mBluetoothAdapter;
@@ -181,6 +183,7 @@ public class BaseApplication extends Application {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
+                activityList.remove(activity);
 
             }
         };

@@ -260,7 +260,7 @@ public class BleConnectActivity extends BaseActivity {
                             for (BluetoothDevice device : mDevices) {
                                 // Only names of 9 or more characters are checked. Shorter ones are
                                 // skipped without a popup.
-                                if (device.getName().length() > 8) {
+                                if (device.getName() != null && device.getName().length() > 8) {
                                     if (device.getName().substring(0, 7).equals("PiggyGo")) {
                                         hasDevice = true;
                                         curName = device.getName();
@@ -273,8 +273,8 @@ public class BleConnectActivity extends BaseActivity {
                                         // this suffix.
                                         connectname = connectname.substring(connectname.length() - 6, connectname.length());
                                         BaseApplication.getInstance().setBluetoothMac(commonAddress);
-                                        // The proxy is closed only when a matching device is
-                                        // found.
+                                        // The proxy is closed here when a matching device is
+                                        // found, and after the loop when none is.
                                         mBluetoothAdapter.closeProfileProxy(profile, proxy);
                                         if (mPopWindow != null) {
                                             mPopWindow.dismiss();
@@ -307,6 +307,8 @@ public class BleConnectActivity extends BaseActivity {
                             btnBleConnect.setImageResource(R.mipmap.homepage_but_linking);
                             Intent intent = new Intent(BleConnectActivity.this, BleAutoConnectService.class);
                             startService(intent);
+                        } else {
+                            mBluetoothAdapter.closeProfileProxy(profile, proxy);
                         }
                     }
                 };
@@ -553,7 +555,7 @@ public class BleConnectActivity extends BaseActivity {
         isConnected = false;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.by.ble.action.connect.success");
-        registerReceiver(broadcastReceiver, intentFilter);
+        registerReceiver(broadcastReceiver, intentFilter, BaseApplication.BLE_PERMISSION, null);
     }
 
     @Override
@@ -731,16 +733,13 @@ public class BleConnectActivity extends BaseActivity {
                                 if (commonAddress != null) {
                                     String[] commonAddresSplit = commonAddress.split(":");
                                     String[] bleSplit = device.getAddress().split(":");
-                                    // Each comparison overwrites isPaired, so only the last pair
-                                    // decides: the final octet of commonAddress against the first
-                                    // octet of the scanned address. E.g. "..:3C" and "3C:.." gives
-                                    // true.
+                                    // Paired when any octet of commonAddress is also one of the
+                                    // scanned address. E.g. "..:3C" and "3C:.." gives true.
+                                    isPaired = false;
                                     for (int i = 0; i < commonAddresSplit.length; i++) {
                                         for (int j = bleSplit.length - 1; j >= 0; j--) {
                                             if (commonAddresSplit[i].equals(bleSplit[j])) {
                                                 isPaired = true;
-                                            } else {
-                                                isPaired = false;
                                             }
                                         }
                                     }

@@ -71,7 +71,7 @@ public class DanceActivity extends AppCompatActivity implements CompoundButton.O
         };
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.by.ble.action.read.success");
-        registerReceiver(broadcastReceiver, intentFilter);
+        registerReceiver(broadcastReceiver, intentFilter, BaseApplication.BLE_PERMISSION, null);
     }
 
     @OnClick(R.id.img_return_game)

@@ -262,7 +262,7 @@ public class FeedActivity extends AppCompatActivity implements View.OnTouchListe
         intentFilter.addAction("com.by.ble.action.read.success");
         // Registered here and unregistered in onPause, so replies are only handled while the
         // screen is in the foreground.
-        registerReceiver(broadcastReceiver, intentFilter);
+        registerReceiver(broadcastReceiver, intentFilter, BaseApplication.BLE_PERMISSION, null);
 
         cancelTimer();
         // cancelTimer runs first so that returning to this screen never leaves two decay timers
@@ -328,8 +328,11 @@ public class FeedActivity extends AppCompatActivity implements View.OnTouchListe
                 // For example, leaving the screen for 90 minutes runs dogDataRun(90) here.
                 int minute = (int) ((now - happyDog.getTime()) / 1000 / 60);
                 dogDataRun(minute);
-                // Starts the per-minute decay only after the offline minutes have been replayed.
-                timer.schedule(timerTask, 0, 60000);
+                // Starts the per-minute decay only after the offline minutes have been replayed,
+                // and only if the pig lived through them.
+                if (timer != null) {
+                    timer.schedule(timerTask, 0, 60000);
+                }
                 // The status byte sent below is picked by the first matching rule: health under 30
                 // gives 8, hunger under 3 gives 9, mood under 30 gives 10, otherwise 11. A dead
                 // pig overrides this with 12.
@@ -402,6 +405,15 @@ public class FeedActivity extends AppCompatActivity implements View.OnTouchListe
             broadcastReceiver = null;
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The feed timeout is left running at onStop, so a meal in progress still ends.
+        if (timer1 != null) {
+            timer1.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -932,6 +944,8 @@ public class FeedActivity extends AppCompatActivity implements View.OnTouchListe
             happyDog.setIsLife(false);
             txtDay.setText("0天");
             foodByte = (byte) Integer.valueOf(12).intValue();
+            // A dead pig decays no more, so the minute ticks stop until the next adoption.
+            cancelTimer();
             showPopupWindow();
 
         }

@@ -340,4 +340,12 @@ public class InteractiveActivity extends AppCompatActivity implements BaseQuickA
                 });
     }
 
+    @Override
+    protected void onDestroy() {
+        // Drops this screen's listeners, so a closed screen no longer reacts to the robots.
+        for (BleDevice d : BleManager.getInstance().getAllConnectedDevice()) {
+            BleManager.getInstance().removeNotifyCallback(d, UUID_NOTIFICATION);
+        }
+        super.onDestroy();
+    }
 }

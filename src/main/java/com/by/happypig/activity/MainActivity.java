@@ -208,10 +208,10 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnPrepared
                                 } else {
                                     mPlayer.setDataSource(bodyBean.getAudio());
                                 }
+                                mPlayer.prepareAsync();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            mPlayer.prepareAsync();
                         }
                     }
                     if (!isExists && mVersion != mZhufu) {
@@ -432,7 +432,7 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnPrepared
         intentFilter.addAction("com.by.ble.action.connect.failed");
         intentFilter.addAction("com.by.ble.action.change.connect");
         intentFilter.addAction("com.by.ble.action.read.success");
-        registerReceiver(broadcastReceiver, intentFilter);
+        registerReceiver(broadcastReceiver, intentFilter, BaseApplication.BLE_PERMISSION, null);
 
         super.onResume();
     }
@@ -663,12 +663,11 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnPrepared
                                                     String[] split1 = commonAddress.split(":");
                                                     String[] split2 = device.getAddress().split(":");
                                                     //比较
+                                                    isPaired = false;
                                                     for (int i = 0; i < split1.length; i++) {
                                                         for (int j = split2.length - 1; j >= 0; j--) {
                                                             if (split1[i].equals(split2[j])) {
                                                                 isPaired = true;
-                                                            } else {
-                                                                isPaired = false;
                                                             }
                                                         }
                                                     }
@@ -797,7 +796,7 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnPrepared
                         List<BluetoothDevice> mDevices = proxy.getConnectedDevices();
                         if (mDevices != null && mDevices.size() > 0) {
                             for (BluetoothDevice device : mDevices) {
-                                if (device.getName().length() > 8 && device.getName().substring(0, 7).equals("PiggyGo")) {
+                                if (device.getName() != null && device.getName().length() > 8 && device.getName().substring(0, 7).equals("PiggyGo")) {
                                     curName = device.getName();
                                     connectname = device.getName();
                                     commonAddress = device.getAddress();
@@ -809,6 +808,7 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnPrepared
                             }
 
                             if (connectname == null || connectname.isEmpty()) {
+                                mBluetoothAdapter.closeProfileProxy(profile, proxy);
                                 if (!isToast) {
                                     isToast = true;
                                     Toast.makeText(MainActivity.this, "请将手机蓝牙连接PuppyGo", Toast.LENGTH_SHORT).show();
@@ -817,6 +817,7 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnPrepared
 
                             }
                         } else {
+                            mBluetoothAdapter.closeProfileProxy(profile, proxy);
                             if (!isToast) {
                                 isToast = true;
                                 Toast.makeText(MainActivity.this, "请将手机蓝牙连接PiggyGo", Toast.LENGTH_SHORT).show();
@@ -873,7 +874,19 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnPrepared
         if (mPlayer != null) {
             mPlayer.reset();
         }
+        if (mAudioManager != null) {
+            mAudioManager.abandonAudioFocus(audioFocusChangeListener);
+        }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -58,6 +58,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -191,12 +192,13 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
                                 Date date1 = new Date(progress);
                                 Date date2 = new Date(max);
                                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("mm:ss");
+                                simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                                 beginMusic.setText(simpleDateFormat.format(date1));
                                 endMusic.setText(simpleDateFormat.format(date2));
                             }
                             break;
                         case "action.by.intent.CURRENT_MUSIC":
-                            isPlay = true;
+                            isPlay = false;
                             playMusic.setImageResource(R.drawable.btn_music_play);
                             application.getPlayPosition();
                             txtMusicName.setText(application.getCurMusic());
@@ -804,8 +806,14 @@ public class MusicActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    protected void onStop() {
+    protected void onPause() {
+        // Paired with init() in onResume, so each resume registers the one receiver anew.
         localBroadcastManager.unregisterReceiver(broadcastReceiver);
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
         super.onStop();
     }
 }

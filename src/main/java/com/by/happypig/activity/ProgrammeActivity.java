@@ -230,7 +230,7 @@ public class ProgrammeActivity extends AppCompatActivity implements BaseQuickAda
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.by.ble.action.read.success");
 
-        this.registerReceiver(broadcastReceiver, intentFilter);
+        this.registerReceiver(broadcastReceiver, intentFilter, BaseApplication.BLE_PERMISSION, null);
         if (mAdapter != null) {
             mAdapter.notifyDataSetChanged();
         }
@@ -631,7 +631,7 @@ public class ProgrammeActivity extends AppCompatActivity implements BaseQuickAda
                         actionInfo.setActionGroupName(s);
                         i++;
                         actionInfoDao.detach(actionInfo);
-                        actionInfo.setId(SystemClock.currentThreadTimeMillis() + i);
+                        actionInfo.setId(null);
                         actionInfoDao.insert(actionInfo);
                     }
                     if (mPopWindow != null) {

@@ -243,12 +243,12 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
                             // after that are parsed as well.
                             if (isRunState || initState) {
                                 byte[] reads = intent.getByteArrayExtra("read");
-                                bleReciverMsg = CHexConver.bytesToHex(reads);
-                                // Only replies that start with 12 or are at least twelve hex
-                                // characters long are parsed. The five two-character slices at
-                                // offsets 2, 4, 6, 8 and 10 hold the sensor states named in the
-                                // comments beside them.
-                                if (CHexConver.bytesToHex(reads).startsWith("12") || CHexConver.bytesToHex(reads).length() >= 12) {
+                                String reply = CHexConver.bytesToHex(reads);
+                                // Only replies that start with 12 and are at least twelve hex
+                                // characters long are stored and parsed. The five two-character
+                                // slices at offsets 2, 4, 6, 8 and 10 hold the sensor states named
+                                // in the comments beside them.
+                                if (reply.startsWith("12") && reply.length() >= 12) {
                                     bleReciverMsg = CHexConver.bytesToHex(reads);
                                     String tbTrigger = bleReciverMsg.substring(2, 4); // 头部触发
                                     String xbTrigger = bleReciverMsg.substring(4, 6); // 下巴触发
@@ -614,7 +614,7 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
         intentFilter.addAction("com.by.ble.action.read.success");
         intentFilter.addAction("com.by.ble.action.connect.success");
         intentFilter.addAction("com.by.ble.action.connect.failed");
-        registerReceiver(mBroadcastReceiver, intentFilter);
+        registerReceiver(mBroadcastReceiver, intentFilter, BaseApplication.BLE_PERMISSION, null);
     }
 
     @Override
@@ -1406,8 +1406,7 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
                         // Kick blocks repeat their command through repeatTime: each visit with a
                         // count above zero sends one kick and stays on this block, so the next
                         // reply repeats it. Example: number 2 sends two kicks and the third visit
-                        // moves on. The key is removed only on the path where the block was last
-                        // in its list.
+                        // removes the key and moves on, so an enclosing loop counts afresh.
                         BlockView left_kick = getExecuteBlcok();
                         if (left_kick != null) {
                             Block left_kickBlock = left_kick.getBlock();
@@ -1424,9 +1423,9 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
                             } else {
                                 // Count used up: the block is left without sending, and the
                                 // recursion handles the next block with this same reply.
+                                repeatTime.remove(left_kickBlock.getId());
                                 if (currentBean.getBlockList().size() == currentBean.getIndex() + 1) {
                                     runTask.remove(runTask.size() - 1);
-                                    repeatTime.remove(left_kickBlock.getId());
                                     runNextBlock();
                                 } else {
                                     currentBean.setIndex(currentBean.getIndex() + 1);
@@ -1450,9 +1449,9 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
                                 bytes = CHexConver.hexStr2Bytes("0b09");
                                 Log.e(TAG, "runNextBlock: 右抖腿");
                             } else {
+                                repeatTime.remove(right_kickBlock.getId());
                                 if (currentBean.getBlockList().size() == currentBean.getIndex() + 1) {
                                     runTask.remove(runTask.size() - 1);
-                                    repeatTime.remove(right_kickBlock.getId());
                                     runNextBlock();
                                 } else {
                                     currentBean.setIndex(currentBean.getIndex() + 1);
@@ -1580,9 +1579,9 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
                                 bytes = CHexConver.hexStr2Bytes("0b0a");
                                 Log.e(TAG, "runNextBlock: 左右抖腿");
                             } else {
+                                repeatTime.remove(right_left_kickBlock.getId());
                                 if (currentBean.getBlockList().size() == currentBean.getIndex() + 1) {
                                     runTask.remove(runTask.size() - 1);
-                                    repeatTime.remove(right_left_kickBlock.getId());
                                     runNextBlock();
                                 } else {
                                     currentBean.setIndex(currentBean.getIndex() + 1);
@@ -2343,9 +2342,8 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
                     break;
 
                 case "left_kick": // 左抖腿
-                    // Taps share repeatTime with runs: each tap sends one kick and counts down,
-                    // and once the count reaches 0, taps send nothing until stopRun clears the
-                    // map.
+                    // Each tap sends one kick and leaves no count in repeatTime, which runs
+                    // share.
                     Integer left_kickInteger = repeatTime.get(block.getId());
                     if (left_kickInteger == null) {
                         int ext = Integer.parseInt((String) getBlockSelectValue("number", block));
@@ -2353,7 +2351,7 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
                     }
                     Integer left_kickInt2 = repeatTime.get(block.getId());
                     if (left_kickInt2 > 0) {
-                        repeatTime.put(block.getId(), left_kickInt2 - 1);
+                        repeatTime.remove(block.getId());
                         bytes = CHexConver.hexStr2Bytes("0b08");
                         Log.e(TAG, "runNextBlock: 左抖腿");
                     }
@@ -2366,7 +2364,7 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
                     }
                     Integer right_kickInt2 = repeatTime.get(block.getId());
                     if (right_kickInt2 > 0) {
-                        repeatTime.put(block.getId(), right_kickInt2 - 1);
+                        repeatTime.remove(block.getId());
                         bytes = CHexConver.hexStr2Bytes("0b09");
                         Log.e(TAG, "runNextBlock: 右抖腿");
                     }
@@ -2456,7 +2454,7 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
                     }
                     Integer right_left_kickInt2 = repeatTime.get(block.getId());
                     if (right_left_kickInt2 > 0) {
-                        repeatTime.put(block.getId(), right_left_kickInt2 - 1);
+                        repeatTime.remove(block.getId());
                         bytes = CHexConver.hexStr2Bytes("0b0a");
                         Log.e(TAG, "runNextBlock: 左右抖腿");
                     }
@@ -2848,8 +2846,8 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
 
     @Override
     protected void onDestroy() {
-        // Cancels the current poller and the minute check so no further timer ticks post messages
-        // to mHandler after the activity is destroyed.
+        // Cancels the current poller, the minute check and their timers so no further timer ticks
+        // post messages to mHandler after the activity is destroyed, and stops taking replies.
         super.onDestroy();
         if(mTimerTask != null){
             mTimerTask.cancel();
@@ -2857,6 +2855,11 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
         if (mStateTask != null) {
             mStateTask.cancel();
         }
+        timer.cancel();
+        if (mStateTimer != null) {
+            mStateTimer.cancel();
+        }
+        unregisterReceiver(mBroadcastReceiver);
     }
 
 }

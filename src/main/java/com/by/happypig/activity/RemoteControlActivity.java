@@ -100,7 +100,7 @@ public class RemoteControlActivity extends AppCompatActivity implements RemoteCo
         };
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.by.ble.action.read.success");
-        registerReceiver(broadcastReceiver, intentFilter);
+        registerReceiver(broadcastReceiver, intentFilter, BaseApplication.BLE_PERMISSION, null);
         super.onResume();
     }
 

@@ -429,7 +429,7 @@ public class RhythmActivity extends AppCompatActivity implements View.OnClickLis
 		};
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.by.ble.action.read.success");
-		registerReceiver(broadcastReceiver, filter);
+		registerReceiver(broadcastReceiver, filter, BaseApplication.BLE_PERMISSION, null);
 	}
 
 	/**
@@ -508,4 +508,11 @@ public class RhythmActivity extends AppCompatActivity implements View.OnClickLis
 		mPopWindow.showAtLocation(btnGame1, Gravity.BOTTOM, width / 2, 0);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mPopWindow != null) {
+			mPopWindow.dismiss();
+		}
+		super.onDestroy();
+	}
 }

@@ -124,7 +124,9 @@ public class SettingActivity extends AppCompatActivity implements BaseQuickAdapt
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, 1);
         }
-        mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        if (mBluetoothAdapter != null) {
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        }
 
 
     }
@@ -386,7 +388,7 @@ public class SettingActivity extends AppCompatActivity implements BaseQuickAdapt
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.by.ble.action.read.success");
         intentFilter.addAction("com.by.ble.action.connect.success");
-        registerReceiver(broadcastReceiver, intentFilter);
+        registerReceiver(broadcastReceiver, intentFilter, BaseApplication.BLE_PERMISSION, null);
         byte[] data = {8, 4};
         intent = new Intent("com.by.ble.action.write");
         intent.putExtra("text", data);
@@ -450,6 +452,8 @@ public class SettingActivity extends AppCompatActivity implements BaseQuickAdapt
                     if (mPopWindow != null) {
                         mPopWindow.dismiss();
                     }
+                } else {
+                    ActivityCompat.requestPermissions(SettingActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 2);
                 }
             }
         });

@@ -198,9 +198,9 @@ public class TheaterActivity extends BaseActivity {
             for (BleDevice bleDevice : mConnectDevices) {
                 BleManager.getInstance().disconnect(bleDevice);
             }
-            mDeviceMacList.clear();
             mConnectDevices.clear();
         }
+        mDeviceMacList.clear();
 
         mPbScanProgress.setProgress(0);
         mRlayoutScanning.setVisibility(View.VISIBLE);
@@ -285,6 +285,7 @@ public class TheaterActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -69,7 +69,7 @@ public class ThemeSetActivity extends BaseActivity {
         };
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.by.ble.action.read.success");
-        registerReceiver(broadcastReceiver, intentFilter);
+        registerReceiver(broadcastReceiver, intentFilter, BaseApplication.BLE_PERMISSION, null);
     }
 
     @Override
@@ -126,5 +126,11 @@ public class ThemeSetActivity extends BaseActivity {
                 sendBroadcast(intent);
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(broadcastReceiver);
+        super.onDestroy();
     }
 }

@@ -94,13 +94,12 @@ public class BleAutoConnectService extends Service {
                             String[] commonAddresSplit = bluetoothMac.split(":");
                             String bleAddress = bleDevice.getMac();
                             String[] bleSplit = bleAddress.split(":");
+                            isPaired = false;
                             for (int i = 0; i < commonAddresSplit.length; i++) {
                                 Log.e(TAG, "onScanning: bluetoothMac/bleMac = " + bluetoothMac + " | " + bleAddress);
                                 for (int j = bleSplit.length - 1; j >= 0; j--) {
                                     if (commonAddresSplit[i].equals(bleSplit[j])) {
                                         isPaired = true;
-                                    } else {
-                                        isPaired = false;
                                     }
                                 }
                             }
@@ -188,7 +187,7 @@ public class BleAutoConnectService extends Service {
         intentFilter.addAction("com.by.ble.action.write");
         intentFilter.addAction("com.by.ble.action.disconnect");
         intentFilter.addAction("com.by.ble.action.close");
-        registerReceiver(broadcastReceiver, intentFilter);
+        registerReceiver(broadcastReceiver, intentFilter, BaseApplication.BLE_PERMISSION, null);
     }
 
     @Override
@@ -197,6 +196,8 @@ public class BleAutoConnectService extends Service {
         if (mTimerTask != null) {
             mTimerTask.cancel();
         }
+        mTimer.cancel();
+        mHandler.removeCallbacksAndMessages(null);
         unregisterReceiver(broadcastReceiver);
     }
 
@@ -309,6 +310,7 @@ public class BleAutoConnectService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (mTimerTask != null) {
             mTimerTask.cancel();
+            timerIsRun = false;
         }
         runConnectTask();
         return super.onStartCommand(intent, flags, startId);

@@ -118,12 +118,14 @@ public class BleService extends Service {
         intentFilter.addAction("com.by.ble.action.write");
         intentFilter.addAction("com.by.ble.action.disconnect");
         intentFilter.addAction("com.by.ble.action.close");
-        registerReceiver(broadcastReceiver, intentFilter);
+        registerReceiver(broadcastReceiver, intentFilter, BaseApplication.BLE_PERMISSION, null);
     }
 
     private void bleClose() {
         if (mBluetoothGatt != null) {
             mBluetoothGatt.close();
+            mBluetoothGatt = null;
+            isServiceConnected = false;
         }
     }
 
@@ -220,6 +222,9 @@ public class BleService extends Service {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                return;
+            }
             baseApplication = BaseApplication.getInstance();
             baseApplication.setConnect(true);
             baseApplication.setBleConnected(true);
@@ -320,6 +325,7 @@ public class BleService extends Service {
         if (broadcastReceiver != null) {
             unregisterReceiver(broadcastReceiver);
         }
+        timer.cancel();
         super.onDestroy();
     }
 }

@@ -196,13 +196,14 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                         int position = intent.getIntExtra("index", -1);
                         // Choosing the track that is already current does not restart it.
                         if (position != index) {
+                            isPrepared = false;
                             index = position;
                             play();
                         }
                         break;
                     case BluetoothAdapter.ACTION_STATE_CHANGED:
                         int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
-                        if (state == BluetoothAdapter.STATE_DISCONNECTED) {
+                        if (state == BluetoothAdapter.STATE_OFF) {
                             if (mediaPlayer.isPlaying()) {
                                 mediaPlayer.pause();
                             }
@@ -222,6 +223,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         intentFilter.addAction("action.by.intent.CHOOSE");
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         localBroadcastManager.registerReceiver(broadcastReceiver, intentFilter);
+        // The adapter's state comes from the system, which does not send on the local manager.
+        registerReceiver(broadcastReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
     @Override
@@ -477,11 +480,14 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         // touches a released player.
         if (broadcastReceiver != null) {
             localBroadcastManager.unregisterReceiver(broadcastReceiver);
+            unregisterReceiver(broadcastReceiver);
         }
         if (timer != null) {
             timer.cancel();
             timer = null;
         }
+        // Drops progress and position messages that ticks already queued.
+        handler.removeCallbacksAndMessages(null);
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
@@ -490,6 +496,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             // After release the player cannot be used again. This service instance is finished
             // with it.
             mediaPlayer.release();
+        }
+        if (mAudioManager != null) {
+            mAudioManager.unregisterMediaButtonEventReceiver(mRemoteControlClientReceiverComponent);
         }
         abandonAudioFocus();
         TelephonyManager tmgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);

@@ -11,6 +11,10 @@ public class ProgramRequest extends TimerTask {
 
     private Handler mHandler;
 
+    public ProgramRequest(Handler handler) {
+        mHandler = handler;
+    }
+
     @Override
     public void run() {
         mHandler.sendEmptyMessage(0);

@@ -13,6 +13,7 @@ import android.widget.PopupWindow;
 import com.by.happypig.R;
 import com.by.happypig.service.BleAutoConnectService;
 import com.by.happypig.stubs.Host;
+import com.by.happypig.stubs.robot.Robot;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,6 +68,23 @@ public class BleConnectActivityTest {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BleAutoConnectService")) log.add(item.msg);
         int subscribed = log.indexOf("onIndicateSuccess: 订阅成功");
         assertTrue(subscribed >= 0 && subscribed < log.indexOf("handleMessage: case 2"));
+    }
+
+    @Test
+    public void aNamelessAudioDeviceIsSkippedAndAnLeAddressSharingAnyOctetIsPaired() {
+        host.disconnectFromPhone(host.robot());
+        host.robot().powerOff();
+        // its LE address is the classic one plus one, so only their first octets match
+        Robot robot = new Robot("PiggyGo-123409", "00:1A:7D:DA:71:09", "blEP.LA-bcdeaj", "00:1A:7D:DA:71:0A").powerOn();
+        host.connectToPhone(robot);
+        host.connectToPhone(new Robot(null, "00:11:22:33:44:55", null, "55:44:33:22:11:00"));
+        try {
+            host.startApp();
+            assertTrue(host.until(() -> host.current() instanceof MainActivity, 30000));
+            assertTrue(robot.received(0x0A, 0x01));
+        } finally {
+            robot.powerOff();
+        }
     }
 
     @Test

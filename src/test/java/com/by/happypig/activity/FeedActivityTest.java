@@ -190,6 +190,9 @@ public class FeedActivityTest {
         long now = System.currentTimeMillis();
         storePig(1, 80, 80, now, now - MINUTE, 1, 10, 15, 15);
         FeedActivity feed = openFeed();
+        host.runFor(1000);
+        // shown by the replay and by onResume, but by no minute tick after it
+        assertEquals(2, ShadowToast.shownToastCount());
         assertTrue(ShadowToast.showedToast("小猪死了"));
         assertTrue(host.robot().received(0x02, 0x0C));
         assertEquals(View.VISIBLE, feed.findViewById(R.id.img_feed_readopt).getVisibility());

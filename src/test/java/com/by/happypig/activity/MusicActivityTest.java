@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -216,6 +217,15 @@ public class MusicActivityTest {
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
         music.sendBroadcast(button);
         assertTrue(host.until(() -> "小星星".equals(text(music, R.id.txt_music_name)) && playing(), 2000));
+
+        // Bluetooth is turned off, as the system tells it: the song pauses
+        for (int state : new int[]{BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF}) {
+            music.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(playing());
+        host.runFor(1500);
+        assertFalse(playing());
     }
 
     @Test

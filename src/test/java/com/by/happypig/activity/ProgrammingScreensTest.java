@@ -22,12 +22,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 
 /** Jobs 15 and 16: the program list, the block editor and running a program on the robot. */
 @RunWith(RobolectricTestRunner.class)
@@ -174,6 +179,37 @@ public class ProgrammingScreensTest {
         List<String> after = sentSince(back);
         after.retainAll(Arrays.asList("0b01", "0b02", "0b03", "1001", "1205"));
         assertEquals(Arrays.asList("0b03", "1001", "1205"), after);
+    }
+
+    @Test
+    public void kicksCountAfreshInEachLoopPassAndAfterATapAndShortRepliesAreSkipped() throws Exception {
+        File program = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ProjectKicks.xml");
+        Files.write(program.toPath(), ("<xml><block type=\"normal_start\" id=\"s\" x=\"10\" y=\"10\"><next>"
+                + "<block type=\"repeat_number\" id=\"r\"><field name=\"param\">2</field><statement name=\"while_do\">"
+                + "<block type=\"left_kick\" id=\"k\"><field name=\"number\">2</field><next>"
+                + "<block type=\"sit_down\" id=\"d\"></block></next></block></statement></block></next></block></xml>")
+                .getBytes(StandardCharsets.UTF_8));
+        ProgrammSelectActivity list = openList();
+        tapCell(list, 1);
+        assertTrue(host.until(() -> host.current() instanceof ProgrammingActivity, 2000));
+        Activity editor = host.current();
+        host.runFor(500);
+        int n = host.robot().received().size();
+        tap(editor, "左抖腿 2 次");
+        assertTrue(host.until(() -> sentSince(n).contains("0b08"), 1000));
+
+        int run = host.robot().received().size();
+        tap(editor, "运行");
+        assertTrue(host.until(() -> sentSince(run).contains("0b08"), 10000));
+        host.robot().notifyPhone((byte) 0x12, (byte) 0x01);
+        Supplier<List<String>> steps = () -> {
+            List<String> sent = sentSince(run);
+            sent.retainAll(Arrays.asList("0b08", "0b02"));
+            return sent;
+        };
+        host.until(() -> steps.get().size() >= 6, 10000);
+        host.runFor(1000);
+        assertEquals(Arrays.asList("0b08", "0b08", "0b02", "0b08", "0b08", "0b02"), steps.get());
     }
 
     @Test

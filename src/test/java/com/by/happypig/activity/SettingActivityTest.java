@@ -1,12 +1,15 @@
 package com.by.happypig.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -123,6 +127,13 @@ public class SettingActivityTest {
         RecyclerView list = opened(s, R.id.img_setting_ble).getContentView().findViewById(R.id.action_list);
         host.runFor(1000);
         assertEquals(0, list.getAdapter().getItemCount());
+
+        // a phone without Bluetooth (so no robot either): the screen opens all the same and asks for it
+        host.robot().powerOff();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        SettingActivity none = (SettingActivity) host.start(new Intent(s, SettingActivity.class));
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
+                shadowOf(none).getNextStartedActivityForResult().intent.getAction());
     }
 
     private static PopupWindow opened(SettingActivity s, int id) {
@@ -148,6 +159,13 @@ public class SettingActivityTest {
         PopupWindow support = opened(s, R.id.img_setting_contact);
         click(support.getContentView(), R.id.cancle_save);
         assertFalse(support.isShowing());
+
+        // calling without the phone permission asks for it
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
+        support = opened(s, R.id.img_setting_contact);
+        click(support.getContentView(), R.id.sure_save);
+        assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE},
+                shadowOf(s).getLastRequestedPermission().requestedPermissions);
     }
 
     private PopupWindow feedback(SettingActivity s, String content, String contact) {

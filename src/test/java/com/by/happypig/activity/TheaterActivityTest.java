@@ -97,6 +97,21 @@ public class TheaterActivityTest {
     }
 
     @Test
+    public void aRescanWhileNoRobotIsLinkedCountsOnlyTheRobotsFoundAgain() {
+        Robot two = host.addRobot();
+        toMain();
+        click(R.id.btn_main_theatre);
+        Activity theatre = host.current();
+        ProgressBar progress = theatre.findViewById(R.id.pbScanProgress);
+        assertTrue(host.until(() -> progress.getProgress() == 50, 12000));
+        two.powerOff();   // found, then gone before the theatre links it
+        assertTrue(host.until(() -> text(R.id.tv_result).equals("寻找到2个小伙伴"), 12000));
+        click(R.id.ivScanAgain);
+        assertTrue(host.until(() -> theatre.findViewById(R.id.rlayoutScanResult).getVisibility() == View.VISIBLE, 12000));
+        assertEquals("寻找到1个小伙伴", text(R.id.tv_result));
+    }
+
+    @Test
     public void poetryPlaysSegmentBySegmentAcrossTheRobotsToTheEndOfTheList() {
         host.addRobot();
         theatreFound(2);
@@ -127,6 +142,10 @@ public class TheaterActivityTest {
         click(R.id.img_return_game);
         assertTrue(host.until(() -> two.received(0x07, 0xF1) && two.received(0x07, 0x59), 2000));
         assertTrue(host.current() instanceof TheaterSelectActivity);
+        sent = one.received().size() + two.received().size();
+        two.notifyPhone((byte) 0x07, (byte) 0xBB);   // a late report: the closed screen plays nothing
+        host.runFor(500);
+        assertEquals(sent, one.received().size() + two.received().size());
 
         // back to the main screen: the theatre's result, and the phone's robot connects again
         click(R.id.img_return_game);
@@ -170,6 +189,8 @@ public class TheaterActivityTest {
         click(R.id.imgThemeSetUp);
         click(R.id.img_return_game);
         assertTrue(host.current() instanceof ThemeActivity);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.broadcastReceiver.getClass().getName().startsWith(ThemeSetActivity.class.getName())));
         click(R.id.imgDogTheme);
         assertEquals("原声主题", text(R.id.tvThemeTitle));
         click(R.id.btnTouchBack);

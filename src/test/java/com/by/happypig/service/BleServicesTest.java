@@ -88,6 +88,9 @@ public class BleServicesTest {
         host.startApp();
         assertTrue(host.until(() -> host.current() instanceof MainActivity, 30000));
         relaysBothWays(host.robot());
+        // started once more (the app launched again): its watchdog goes on
+        app.startService(new Intent(app, BleAutoConnectService.class));
+        host.serve();
 
         host.robot().dropLinks();
         assertTrue(host.until(() -> count("com.by.ble.action.connect.failed") == 1, 1000));

@@ -29,8 +29,9 @@ import java.util.UUID;
 /**
  * Stand-in for the robot pig, on Robolectric's Bluetooth shadows. It is the phone-connected classic
  * (A2DP) device "PiggyGo-<6 digits>" and an LE device "blEP.LA-<the same digits, each +49>" whose MAC
- * starts with the classic MAC's last octet (how the app pairs the two). It advertises while on, takes
- * GATT connections with service 0000AE00 (write 0000AE01, notify 0000AE02 with its CCC descriptor),
+ * starts with the classic MAC's last octet and shares no octet with another robot's classic MAC (the
+ * app pairs an LE and a classic address that share one). It advertises while on, takes GATT
+ * connections with service 0000AE00 (write 0000AE01, notify 0000AE02 with its CCC descriptor),
  * and answers each command on every subscribed link, one step time later:
  * <ul>
  * <li>{@code g F1} / {@code g F2}: enter / leave the mode of group g (no answer); likewise 05 17 / 05 19;</li>
@@ -78,10 +79,10 @@ public class Robot {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Runnable advertise = this::advertise;
 
-    /** Robot number n (1..99): PiggyGo-1234nn / blEP.LA-bcdeXX, MACs 00:1A:7D:DA:71:nn / nn:71:DA:7D:1A:01. */
+    /** Robot number n (1..99): PiggyGo-1234nn / blEP.LA-bcdeXX, MACs 00:1A:7D:DA:71:nn / nn:B1:B2:B3:B4:B5. */
     public Robot(int n) {
         this(String.format("PiggyGo-1234%02d", n), String.format("00:1A:7D:DA:71:%02d", n),
-                "blEP.LA-" + shift(String.format("1234%02d", n)), String.format("%02d:71:DA:7D:1A:01", n));
+                "blEP.LA-" + shift(String.format("1234%02d", n)), String.format("%02d:B1:B2:B3:B4:B5", n));
     }
 
     public Robot(String classicName, String classicMac, String leName, String leMac) {
