@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,6 +119,20 @@ public class MainActivityTest {
         host.runFor(1500);
         assertTrue(played.contains(DataSource.toDataSource(today.getAbsolutePath())));
         assertFalse(stored("zhufu_chunjie").exists());
+    }
+
+    @Test
+    public void aBlessingWhoseAudioCannotBeReadStillStepsTheRobot() {
+        // a player that, as a phone's does, refuses calls in the wrong state
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "ASSERT");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(TODAY), new IOException("unreadable"));
+        try {
+            toMain();
+            assertTrue(host.until(() -> host.robot().received(0x01, 0x05), 10000));
+            assertTrue(played.isEmpty());
+        } finally {
+            System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+        }
     }
 
     @Test
