@@ -626,10 +626,8 @@ public class ProgrammeActivity extends AppCompatActivity implements BaseQuickAda
                 } else {
                     actionGroupNameDao.insert(new ActionGroupName(s, SystemClock.currentThreadTimeMillis()));
                     List<ActionInfo> infoList = mAdapter.getData();
-                    int i = 0;
                     for (ActionInfo actionInfo : infoList) {
                         actionInfo.setActionGroupName(s);
-                        i++;
                         actionInfoDao.detach(actionInfo);
                         actionInfo.setId(null);
                         actionInfoDao.insert(actionInfo);

@@ -249,7 +249,7 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
                                 // slices at offsets 2, 4, 6, 8 and 10 hold the sensor states named
                                 // in the comments beside them.
                                 if (reply.startsWith("12") && reply.length() >= 12) {
-                                    bleReciverMsg = CHexConver.bytesToHex(reads);
+                                    bleReciverMsg = reply;
                                     String tbTrigger = bleReciverMsg.substring(2, 4); // 头部触发
                                     String xbTrigger = bleReciverMsg.substring(4, 6); // 下巴触发
                                     String hwTrigger = bleReciverMsg.substring(6, 8); // 红外触发
