@@ -29,7 +29,7 @@ public class DocumentActivity  extends AppCompatActivity{
         mWebDocument.loadUrl(webURL);
     }
 
-    @OnClick({R.id.music_return, 2131296700})
+    @OnClick({R.id.music_return, R.id.document_title})
     public void onViewClicked(View view) {
         // Only music_return finishes. Clicks from the other bound id fall through and do nothing.
         switch (view.getId()) {

@@ -335,7 +335,7 @@ public class ProgrammeActivity extends AppCompatActivity implements BaseQuickAda
         super.onStop();
     }
 
-    @OnClick({R.id.img_return_game, R.id.programming_btn_cancel,R.id.programming_btn_file,R.id.programming_btn_music, R.id.programming_btn_records, R.id.programming_btn_play, R.id.programming_btn_roll,R.id.programming_btn_hint, 2131296556})
+    @OnClick({R.id.img_return_game, R.id.programming_btn_cancel,R.id.programming_btn_file,R.id.programming_btn_music, R.id.programming_btn_records, R.id.programming_btn_play, R.id.programming_btn_roll,R.id.programming_btn_hint, R.id.programming_relative_bg})
     public void onClick(View view) {
         switch (view.getId()) {
             //浪级编程界面返回首页

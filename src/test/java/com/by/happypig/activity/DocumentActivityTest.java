@@ -24,9 +24,8 @@ public class DocumentActivityTest {
         DocumentActivity activity = controller.get();
         WebView web = activity.findViewById(R.id.wvDocument);
         assertEquals("file:///android_asset/web/110712291744/index.html", shadowOf(web).getLastLoadedUrl());
-        assertEquals(2131296700, R.id.document_title);
 
-        activity.findViewById(2131296700).performClick();
+        activity.findViewById(R.id.document_title).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(!activity.isFinishing());
         activity.findViewById(R.id.music_return).performClick();
