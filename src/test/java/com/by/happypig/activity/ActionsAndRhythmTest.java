@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 8 and 9: actions, shows, dance and the rhythm game, opened from the main screen on the robot. */
+/** Actions, shows, dance and the rhythm game, opened from the main screen on the robot. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionsAndRhythmTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1 and 2: the version check, connecting to the robot, and the launcher without a robot. */
+/** The version check, connecting to the robot, and the launcher without a robot. */
 @RunWith(RobolectricTestRunner.class)
 public class BleConnectActivityTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /**
- * Job 12, feeding, from the main screen's feed button on the robot stand-in. The first test runs
+ * Feeding, from the main screen's feed button on the robot stand-in. The first test runs
  * first on purpose: it swipes the food strip before any food was ever dragged in this process.
  */
 @RunWith(RobolectricTestRunner.class)

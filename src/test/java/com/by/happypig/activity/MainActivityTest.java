@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 4 and 5: the daily blessing and the main screen's buttons, icon, popups and exit. */
+/** The daily blessing and the main screen's buttons, icon, popups and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -45,7 +45,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.util.Calendar;
 
-/** Job 13: stories and music, from the main screen's story button, on the server stand-in. */
+/** Stories and music, from the main screen's story button, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicActivityTest {
 

@@ -30,7 +30,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 14: action programming (ProgrammeActivity, opened by an intent to it) on the robot stand-in. */
+/** Action programming (ProgrammeActivity, opened by an intent to it) on the robot stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgrammeActivityTest {
 

@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 
-/** Jobs 15 and 16: the program list, the block editor and running a program on the robot. */
+/** The program list, the block editor and running a program on the robot. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgrammingScreensTest {
 

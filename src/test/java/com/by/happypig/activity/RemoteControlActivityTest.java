@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: the remote control, opened from the main screen. */
+/** The remote control, opened from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlActivityTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 10 and 11: the theatre with several robots, its interactive content, the puzzle and theme screens. */
+/** The theatre with several robots, its interactive content, the puzzle and theme screens. */
 @RunWith(RobolectricTestRunner.class)
 public class TheaterActivityTest {
 

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 3: both BLE services write what screens send, relay the robot's replies, and survive a dropped link. */
+/** Both BLE services write what screens send, relay the robot's replies, and survive a dropped link. */
 @RunWith(RobolectricTestRunner.class)
 public class BleServicesTest {
 
