@@ -372,8 +372,8 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
             // Appends into execut1 to execut6 and may clear checkCompile; the duplicate-start
             // check relies on the lists starting empty, which stopRun ensures between runs.
             readDomFile(new File(mFilePath));
-            String s2 = FileUtil.readFile2String(new File(mFilePath));
-            Log.e(TAG, "onFinishCodeGeneration: " + mFilePath + "\n" + s2);
+            String projectXml = FileUtil.readFile2String(new File(mFilePath));
+            Log.e(TAG, "onFinishCodeGeneration: " + mFilePath + "\n" + projectXml);
 
             // Refuses to run when parsing found an error or no start block produced anything: the
             // tips panel is shown and the robot gets the stop commands.
@@ -425,14 +425,14 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
                     }
                     tips += "开始";
 
-                    String s1 = tips;
+                    String tipText = tips;
                     // Updated through runOnUiThread so the view changes on the main thread
                     // whichever thread delivers this callback; the tip is hidden again one second
                     // later through mHandler.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mTvTips3.setText(s1);
+                            mTvTips3.setText(tipText);
                             mTvTips3.setVisibility(View.VISIBLE);
                         }
                     });
