@@ -288,28 +288,28 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
                                     // at index 1, past that block. The new cursor sits on top, so
                                     // it runs before the interrupted program resumes.
                                     if (tbTrigger.equals("01") && execut2.size() > 1) {
-                                        CurrentBean currentBean2 = new CurrentBean(execut2, 1);
-                                        runTask.add(currentBean2);
+                                        CurrentBean triggerBean = new CurrentBean(execut2, 1);
+                                        runTask.add(triggerBean);
                                         Log.e(TAG, "onReceive: 头部触发开始");
                                     } else if (xbTrigger.equals("01") && execut3.size() > 1) {
                                         Log.e(TAG, "onReceive: 下巴触发开始");
-                                        CurrentBean currentBean2 = new CurrentBean(execut3, 1);
-                                        runTask.add(currentBean2);
+                                        CurrentBean triggerBean = new CurrentBean(execut3, 1);
+                                        runTask.add(triggerBean);
 
                                     } else if (hwTrigger.equals("01") && execut4.size() > 1 && !lastHwTrigger.equals(hwTrigger)) {
                                         Log.e(TAG, "onReceive: 红外触发开始");
                                         lastHwTrigger = hwTrigger;
-                                        CurrentBean currentBean2 = new CurrentBean(execut4, 1);
-                                        runTask.add(currentBean2);
+                                        CurrentBean triggerBean = new CurrentBean(execut4, 1);
+                                        runTask.add(triggerBean);
                                     } else if (bbTrigger.equals("01") && execut5.size() > 1) {
                                         Log.e(TAG, "onReceive: 背部触发开始");
-                                        CurrentBean currentBean2 = new CurrentBean(execut5, 1);
-                                        runTask.add(currentBean2);
+                                        CurrentBean triggerBean = new CurrentBean(execut5, 1);
+                                        runTask.add(triggerBean);
                                     } else if (!dzTrigger.equals("02") && execut6.size() > 1 && !lastDzTrigger.equals(dzTrigger)) {
                                         lastDzTrigger = dzTrigger;
                                         Log.e(TAG, "onReceive: 倒置触发开始");
-                                        CurrentBean currentBean2 = new CurrentBean(execut6, 1);
-                                        runTask.add(currentBean2);
+                                        CurrentBean triggerBean = new CurrentBean(execut6, 1);
+                                        runTask.add(triggerBean);
                                     }
                                     // Called even when nothing was triggered, so each parsed reply
                                     // advances whatever cursor is on top of runTask.
@@ -1262,11 +1262,11 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
                                 repeatTime.put(repeat_number_block.getId(), repeat_number_count - 1);
                                 ArrayList<BlockExecuteBean> part1 = blockExecuteBean.getPart1();
                                 if (part1 != null) {
-                                    CurrentBean currentBean1 = new CurrentBean(part1, 0);
+                                    CurrentBean bodyBean = new CurrentBean(part1, 0);
                                     // Nested lists hold no start block, so the body starts at
                                     // index 0 and its first block runs right away through the
                                     // recursive call.
-                                    runTask.add(currentBean1);
+                                    runTask.add(bodyBean);
                                     runNextBlock();
                                 } else {
                                     // Empty body: only a state request is sent, so each reply uses
@@ -1297,8 +1297,8 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
                         if (whileParamIsTure) {
                             ArrayList<BlockExecuteBean> part1 = blockExecuteBean.getPart1();
                             if (part1 != null) {
-                                CurrentBean currentBean1 = new CurrentBean(part1, 0);
-                                runTask.add(currentBean1);
+                                CurrentBean bodyBean = new CurrentBean(part1, 0);
+                                runTask.add(bodyBean);
                                 // Resumes through message 3 instead of recursing, so the body
                                 // starts two seconds later.
                                 mHandler.sendEmptyMessageDelayed(3, 2000);
@@ -1331,16 +1331,16 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
                         if (ifParamIsTure) {
                             ArrayList<BlockExecuteBean> part1 = blockExecuteBean.getPart1();
                             if (part1 != null) {
-                                CurrentBean currentBean1 = new CurrentBean(part1, 0);
+                                CurrentBean bodyBean = new CurrentBean(part1, 0);
                                 if (currentBean.getBlockList().size() == currentBean.getIndex() + 1) {
                                     runTask.remove(runTask.size() - 1);
-                                    runTask.add(currentBean1);
+                                    runTask.add(bodyBean);
                                     runNextBlock();
                                     // Leaves the switch early; sendBytes still runs after it with
                                     // a null value, which it skips.
                                     break;
                                 } else {
-                                    runTask.add(currentBean1);
+                                    runTask.add(bodyBean);
                                     currentBean.setIndex(currentBean.getIndex() + 1);
                                     runNextBlock();
                                 }
@@ -1380,15 +1380,15 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
                             part = blockExecuteBean.getPart2();
                         }
                         if (part != null) {
-                            CurrentBean currentBean1 = new CurrentBean(part, 0);
+                            CurrentBean bodyBean = new CurrentBean(part, 0);
                             if (currentBean.getBlockList().size() == currentBean.getIndex() + 1) {
                                 runTask.remove(runTask.size() - 1);
                                 // The body replaces the finished parent, so when the body pops,
                                 // the cursor beneath the parent resumes.
-                                runTask.add(currentBean1);
+                                runTask.add(bodyBean);
                                 runNextBlock();
                             } else {
-                                runTask.add(currentBean1);
+                                runTask.add(bodyBean);
                                 currentBean.setIndex(currentBean.getIndex() + 1);
                                 runNextBlock();
                             }
