@@ -1252,8 +1252,8 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
                             // pushing the body each time, and the fourth visit finds 0, removes
                             // the key and moves on, so the body runs three times.
                             if (repeat_number == null) {
-                                int ext = Integer.parseInt((String) getBlockSelectValue("param"));
-                                repeatTime.put(repeat_number_block.getId(), ext);
+                                int count = Integer.parseInt((String) getBlockSelectValue("param"));
+                                repeatTime.put(repeat_number_block.getId(), count);
                             }
                             Integer repeat_number_count = repeatTime.get(repeat_number_block.getId());
                             if (repeat_number_count > 0) {
@@ -1412,8 +1412,8 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
                             Block left_kickBlock = left_kick.getBlock();
                             Integer left_kickInteger = repeatTime.get(left_kickBlock.getId());
                             if (left_kickInteger == null) {
-                                int ext = Integer.parseInt((String) getBlockSelectValue("number"));
-                                repeatTime.put(left_kickBlock.getId(), ext);
+                                int count = Integer.parseInt((String) getBlockSelectValue("number"));
+                                repeatTime.put(left_kickBlock.getId(), count);
                             }
                             Integer left_kickInt2 = repeatTime.get(left_kickBlock.getId());
                             if (left_kickInt2 > 0) {
@@ -1440,8 +1440,8 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
                             Block right_kickBlock = right_kick.getBlock();
                             Integer right_kickInteger = repeatTime.get(right_kickBlock.getId());
                             if (right_kickInteger == null) {
-                                int ext = Integer.parseInt((String) getBlockSelectValue("number"));
-                                repeatTime.put(right_kickBlock.getId(), ext);
+                                int count = Integer.parseInt((String) getBlockSelectValue("number"));
+                                repeatTime.put(right_kickBlock.getId(), count);
                             }
                             Integer right_kickInt2 = repeatTime.get(right_kickBlock.getId());
                             if (right_kickInt2 > 0) {
@@ -1570,8 +1570,8 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
                             Block right_left_kickBlock = right_left_kick.getBlock();
                             Integer right_left_kickInteger = repeatTime.get(right_left_kickBlock.getId());
                             if (right_left_kickInteger == null) {
-                                int ext = Integer.parseInt((String) getBlockSelectValue("number"));
-                                repeatTime.put(right_left_kickBlock.getId(), ext);
+                                int count = Integer.parseInt((String) getBlockSelectValue("number"));
+                                repeatTime.put(right_left_kickBlock.getId(), count);
                             }
                             Integer right_left_kickInt2 = repeatTime.get(right_left_kickBlock.getId());
                             if (right_left_kickInt2 > 0) {
@@ -2346,8 +2346,8 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
                     // share.
                     Integer left_kickInteger = repeatTime.get(block.getId());
                     if (left_kickInteger == null) {
-                        int ext = Integer.parseInt((String) getBlockSelectValue("number", block));
-                        repeatTime.put(block.getId(), ext);
+                        int count = Integer.parseInt((String) getBlockSelectValue("number", block));
+                        repeatTime.put(block.getId(), count);
                     }
                     Integer left_kickInt2 = repeatTime.get(block.getId());
                     if (left_kickInt2 > 0) {
@@ -2359,8 +2359,8 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
                 case "right_kick": // 右抖腿
                     Integer right_kickInteger = repeatTime.get(block.getId());
                     if (right_kickInteger == null) {
-                        int ext = Integer.parseInt((String) getBlockSelectValue("number", block));
-                        repeatTime.put(block.getId(), ext);
+                        int count = Integer.parseInt((String) getBlockSelectValue("number", block));
+                        repeatTime.put(block.getId(), count);
                     }
                     Integer right_kickInt2 = repeatTime.get(block.getId());
                     if (right_kickInt2 > 0) {
@@ -2449,8 +2449,8 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
                 case "right_left_kick": // 左右抖腿
                     Integer right_left_kickInteger = repeatTime.get(block.getId());
                     if (right_left_kickInteger == null) {
-                        int ext = Integer.parseInt((String) getBlockSelectValue("number", block));
-                        repeatTime.put(block.getId(), ext);
+                        int count = Integer.parseInt((String) getBlockSelectValue("number", block));
+                        repeatTime.put(block.getId(), count);
                     }
                     Integer right_left_kickInt2 = repeatTime.get(block.getId());
                     if (right_left_kickInt2 > 0) {
