@@ -1415,9 +1415,9 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
                                 int count = Integer.parseInt((String) getBlockSelectValue("number"));
                                 repeatTime.put(left_kickBlock.getId(), count);
                             }
-                            Integer left_kickInt2 = repeatTime.get(left_kickBlock.getId());
-                            if (left_kickInt2 > 0) {
-                                repeatTime.put(left_kickBlock.getId(), left_kickInt2 - 1);
+                            Integer left_kickCount = repeatTime.get(left_kickBlock.getId());
+                            if (left_kickCount > 0) {
+                                repeatTime.put(left_kickBlock.getId(), left_kickCount - 1);
                                 bytes = CHexConver.hexStr2Bytes("0b08");
                                 Log.e(TAG, "runNextBlock: 左抖腿");
                             } else {
@@ -1443,9 +1443,9 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
                                 int count = Integer.parseInt((String) getBlockSelectValue("number"));
                                 repeatTime.put(right_kickBlock.getId(), count);
                             }
-                            Integer right_kickInt2 = repeatTime.get(right_kickBlock.getId());
-                            if (right_kickInt2 > 0) {
-                                repeatTime.put(right_kickBlock.getId(), right_kickInt2 - 1);
+                            Integer right_kickCount = repeatTime.get(right_kickBlock.getId());
+                            if (right_kickCount > 0) {
+                                repeatTime.put(right_kickBlock.getId(), right_kickCount - 1);
                                 bytes = CHexConver.hexStr2Bytes("0b09");
                                 Log.e(TAG, "runNextBlock: 右抖腿");
                             } else {
@@ -1573,9 +1573,9 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
                                 int count = Integer.parseInt((String) getBlockSelectValue("number"));
                                 repeatTime.put(right_left_kickBlock.getId(), count);
                             }
-                            Integer right_left_kickInt2 = repeatTime.get(right_left_kickBlock.getId());
-                            if (right_left_kickInt2 > 0) {
-                                repeatTime.put(right_left_kickBlock.getId(), right_left_kickInt2 - 1);
+                            Integer right_left_kickCount = repeatTime.get(right_left_kickBlock.getId());
+                            if (right_left_kickCount > 0) {
+                                repeatTime.put(right_left_kickBlock.getId(), right_left_kickCount - 1);
                                 bytes = CHexConver.hexStr2Bytes("0b0a");
                                 Log.e(TAG, "runNextBlock: 左右抖腿");
                             } else {
@@ -2349,8 +2349,8 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
                         int count = Integer.parseInt((String) getBlockSelectValue("number", block));
                         repeatTime.put(block.getId(), count);
                     }
-                    Integer left_kickInt2 = repeatTime.get(block.getId());
-                    if (left_kickInt2 > 0) {
+                    Integer left_kickCount = repeatTime.get(block.getId());
+                    if (left_kickCount > 0) {
                         repeatTime.remove(block.getId());
                         bytes = CHexConver.hexStr2Bytes("0b08");
                         Log.e(TAG, "runNextBlock: 左抖腿");
@@ -2362,8 +2362,8 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
                         int count = Integer.parseInt((String) getBlockSelectValue("number", block));
                         repeatTime.put(block.getId(), count);
                     }
-                    Integer right_kickInt2 = repeatTime.get(block.getId());
-                    if (right_kickInt2 > 0) {
+                    Integer right_kickCount = repeatTime.get(block.getId());
+                    if (right_kickCount > 0) {
                         repeatTime.remove(block.getId());
                         bytes = CHexConver.hexStr2Bytes("0b09");
                         Log.e(TAG, "runNextBlock: 右抖腿");
@@ -2452,8 +2452,8 @@ public class ProgrammingActivity extends AbstractBlocklyActivity implements Drag
                         int count = Integer.parseInt((String) getBlockSelectValue("number", block));
                         repeatTime.put(block.getId(), count);
                     }
-                    Integer right_left_kickInt2 = repeatTime.get(block.getId());
-                    if (right_left_kickInt2 > 0) {
+                    Integer right_left_kickCount = repeatTime.get(block.getId());
+                    if (right_left_kickCount > 0) {
                         repeatTime.remove(block.getId());
                         bytes = CHexConver.hexStr2Bytes("0b0a");
                         Log.e(TAG, "runNextBlock: 左右抖腿");
