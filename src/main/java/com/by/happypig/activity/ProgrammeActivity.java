@@ -479,7 +479,7 @@ public class ProgrammeActivity extends AppCompatActivity implements BaseQuickAda
                 Animation.RELATIVE_TO_SELF, 0.5f);
         mScaleAnimation.setFillAfter(false);
         mScaleAnimation.setDuration(300);
-        mScaleAnimation.setRepeatCount(-1);
+        mScaleAnimation.setRepeatCount(Animation.INFINITE);
         mScaleAnimation.setRepeatMode(Animation.RESTART);
         if (image != null) {
             image.startAnimation(mScaleAnimation);
