@@ -777,7 +777,7 @@ public class ProgrammeActivity extends AppCompatActivity implements BaseQuickAda
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        boolean b;
+        boolean consumed;
         int action = event.getAction();
         switch (action) {
 
@@ -816,20 +816,20 @@ public class ProgrammeActivity extends AppCompatActivity implements BaseQuickAda
                             break;
                     }
                     if(showPosition == 6){
-                        b = super.dispatchTouchEvent(event);
+                        consumed = super.dispatchTouchEvent(event);
                     }else {
-                        b = false;
+                        consumed = false;
                     }
                 }else{
-                    b = super.dispatchTouchEvent(event);
+                    consumed = super.dispatchTouchEvent(event);
                 }
                 break;
             default:
-                b = super.dispatchTouchEvent(event);
+                consumed = super.dispatchTouchEvent(event);
                 break;
         }
 
-        return b;
+        return consumed;
     }
 
     /**
