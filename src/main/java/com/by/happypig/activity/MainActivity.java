@@ -654,7 +654,7 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnPrepared
                                         }
 
                                     }
-                                } else if (Build.VERSION.SDK_INT > 25) {
+                                } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                                     if (name == null) {
                                         if (curName != null && curName.length() >= 7) {
                                             String substring = curName.substring(0, 7);
