@@ -151,8 +151,8 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnPrepared
         Calendar calendar = Calendar.getInstance();
         int day = calendar.get(Calendar.DATE);
 
-        Observable<ZhuFu> storyList = zhuFuApi.getZhuFu();
-        storyList.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Observer<ZhuFu>() {
+        Observable<ZhuFu> zhuFuObservable = zhuFuApi.getZhuFu();
+        zhuFuObservable.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Observer<ZhuFu>() {
             @Override
             public void onSubscribe(Disposable d) {
 
@@ -261,7 +261,7 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnPrepared
     }
 
     public static boolean isDateEqual(String str1, String str2) {
-        boolean isBigger = false;
+        boolean isEqual = false;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd");
         Date dt1 = null;
         Date dt2 = null;
@@ -273,13 +273,13 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnPrepared
         }
         if (dt1 != null && dt2 != null) {
             if (dt1.getTime() == dt2.getTime()) {
-                isBigger = true;
+                isEqual = true;
             } else {
-                isBigger = false;
+                isEqual = false;
             }
         }
 
-        return isBigger;
+        return isEqual;
     }
 
     /**
@@ -326,9 +326,9 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnPrepared
             imgMainConnect.setBackgroundResource(R.mipmap.lanya_duankai);
             txtMainConnect.setVisibility(View.INVISIBLE);
         }
-        Intent play = new Intent("action.by.intent.STOP");
+        Intent stopIntent = new Intent("action.by.intent.STOP");
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        localBroadcastManager.sendBroadcast(play);
+        localBroadcastManager.sendBroadcast(stopIntent);
 
 
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -776,15 +776,15 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnPrepared
             int state2A = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
             int stapeHead = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
             int stateHealth = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEALTH);
-            int connectState = -1;
+            int connectedProfile = -1;
             if (state2A == BluetoothAdapter.STATE_CONNECTED) {
-                connectState = BluetoothProfile.A2DP;
+                connectedProfile = BluetoothProfile.A2DP;
             } else if (stapeHead == BluetoothAdapter.STATE_CONNECTED) {
-                connectState = BluetoothProfile.HEADSET;
+                connectedProfile = BluetoothProfile.HEADSET;
             } else if (stateHealth == BluetoothAdapter.STATE_CONNECTED) {
-                connectState = BluetoothProfile.HEALTH;
+                connectedProfile = BluetoothProfile.HEALTH;
             }
-            if (connectState != -1) {
+            if (connectedProfile != -1) {
                 mBluetoothAdapter.getProfileProxy(MainActivity.this, new BluetoothProfile.ServiceListener() {
                     @Override
                     public void onServiceDisconnected(int profile) {
@@ -825,7 +825,7 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnPrepared
                             }
                         }
                     }
-                }, connectState);
+                }, connectedProfile);
 
 
             } else {
