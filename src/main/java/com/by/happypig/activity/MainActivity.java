@@ -172,8 +172,7 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnPrepared
                     boolean isExists = fileIsExists(s);
                     String date = bodyBean.getDate();
                     String nowTime = getNowTime();
-                    boolean b = isDateEqual(date, nowTime);
-                    if (b) {
+                    if (isDateEqual(date, nowTime)) {
                         mMoveList = new ArrayList<>();
                         String move = bodyBean.getMove();
                         for (int i = 0; i < move.length() - 1; i += 2) {
@@ -255,8 +254,7 @@ public class MainActivity extends BaseActivity implements MediaPlayer.OnPrepared
     public static String getNowTime() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd");
         Date date = new Date(System.currentTimeMillis());
-        String time = sdf.format(date);
-        return time;
+        return sdf.format(date);
 
     }
 
