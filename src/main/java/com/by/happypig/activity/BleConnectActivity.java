@@ -354,7 +354,7 @@ public class BleConnectActivity extends BaseActivity {
             mPopWindow.dismiss();
             mPopWindow = null;
         }
-        WindowManager wm = (WindowManager) this.getWindowManager();
+        WindowManager wm = this.getWindowManager();
         int width = wm.getDefaultDisplay().getWidth();
         int height = wm.getDefaultDisplay().getHeight();
         // 引入窗口配置文件
@@ -411,7 +411,7 @@ public class BleConnectActivity extends BaseActivity {
             mPopWindow.dismiss();
             mPopWindow = null;
         }
-        WindowManager wm = (WindowManager) this.getWindowManager();
+        WindowManager wm = this.getWindowManager();
         int width = wm.getDefaultDisplay().getWidth();
         int height = wm.getDefaultDisplay().getHeight();
         // 引入窗口配置文件
@@ -469,7 +469,7 @@ public class BleConnectActivity extends BaseActivity {
             mPopWindow.dismiss();
             mPopWindow = null;
         }
-        WindowManager wm = (WindowManager) this.getWindowManager();
+        WindowManager wm = this.getWindowManager();
         int width = wm.getDefaultDisplay().getWidth();
         int height = wm.getDefaultDisplay().getHeight();
         // 引入窗口配置文件
@@ -656,7 +656,7 @@ public class BleConnectActivity extends BaseActivity {
             mPopWindow.dismiss();
             mPopWindow = null;
         }
-        WindowManager wm = (WindowManager) this.getWindowManager();
+        WindowManager wm = this.getWindowManager();
         int width = wm.getDefaultDisplay().getWidth();
         int height = wm.getDefaultDisplay().getHeight();
         // 引入窗口配置文件
