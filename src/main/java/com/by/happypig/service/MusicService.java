@@ -282,7 +282,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
     private void abandonAudioFocus() {
         // Audio focus calls exist from API level 8 onward.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             if (mAudioManager != null) {
                 mAudioManager.abandonAudioFocus(audioFocusChangeListener);
                 // Cleared so that a second call does not abandon focus again.
