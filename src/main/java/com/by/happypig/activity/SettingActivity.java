@@ -22,6 +22,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -113,7 +114,7 @@ public class SettingActivity extends AppCompatActivity implements BaseQuickAdapt
         setContentView(R.layout.activity_setting);
         ButterKnife.bind(this);
         mTvVersion.setText("版本号:" + BaseApplication.getInstance().getVersion());
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
             }
@@ -431,7 +432,7 @@ public class SettingActivity extends AppCompatActivity implements BaseQuickAdapt
         int width = wm.getDefaultDisplay().getWidth();  //屏幕宽度
         int height = wm.getDefaultDisplay().getHeight();  //屏幕高度
         View contentView = getLayoutInflater().inflate(R.layout.popup_setting_phone, null);
-        mPopWindow = new PopupWindow(contentView, -1, -1, true);
+        mPopWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         mPopWindow.setFocusable(true);
         mPopWindow.setTouchable(true);
         mPopWindow.setOutsideTouchable(true);
@@ -476,7 +477,7 @@ public class SettingActivity extends AppCompatActivity implements BaseQuickAdapt
         int width = wm.getDefaultDisplay().getWidth();  //屏幕宽度
         int height = wm.getDefaultDisplay().getHeight();  //屏幕高度
         View contentView = getLayoutInflater().inflate(R.layout.popup_setting_us, null);
-        mPopWindow = new PopupWindow(contentView, -1, -1, true);
+        mPopWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         mPopWindow.setFocusable(true);
         mPopWindow.setTouchable(true);
         mPopWindow.setOutsideTouchable(true);
@@ -494,7 +495,7 @@ public class SettingActivity extends AppCompatActivity implements BaseQuickAdapt
         WindowManager wm = getWindowManager();
         int width = wm.getDefaultDisplay().getWidth();  //屏幕宽度
         View contentView = getLayoutInflater().inflate(R.layout.popup_setting_question, null);
-        mPopWindow = new PopupWindow(contentView, -1, -1, true);
+        mPopWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         mPopWindow.setFocusable(true);
         mPopWindow.setTouchable(true);
         mPopWindow.setOutsideTouchable(true);
@@ -523,7 +524,7 @@ public class SettingActivity extends AppCompatActivity implements BaseQuickAdapt
         int width = wm.getDefaultDisplay().getWidth();  //屏幕宽度
         int height = wm.getDefaultDisplay().getHeight();  //屏幕高度
         View contentView = getLayoutInflater().inflate(R.layout.popup_setting_feedback, null);
-        mPopWindow = new PopupWindow(contentView, -1, -1, true);
+        mPopWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         mPopWindow.setFocusable(true);
         mPopWindow.setTouchable(true);
         mPopWindow.setOutsideTouchable(true);
