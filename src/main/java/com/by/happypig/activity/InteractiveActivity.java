@@ -108,23 +108,23 @@ public class InteractiveActivity extends AppCompatActivity implements BaseQuickA
     private List<Content> getContentList(Data data) {
         List<Content> content = null;
         switch (type) {
-            case 0:
+            case TheaterSelectActivity.CONTENT_TYPE_POETRY:
                 mTvContentTitle.setText("诗歌");
                 content = mDj.getData().getShigeList().getContent();
                 break;
-            case 1:
+            case TheaterSelectActivity.CONTENT_TYPE_FESTIVAL:
                 mTvContentTitle.setText("节日");
                 content = mDj.getData().getJieriList().getContent();
                 break;
-            case 2:
+            case TheaterSelectActivity.CONTENT_TYPE_SONG:
                 mTvContentTitle.setText("儿歌");
                 content = mDj.getData().getErgeList().getContent();
                 break;
-            case 3:
+            case TheaterSelectActivity.CONTENT_TYPE_TALK:
                 mTvContentTitle.setText("相声");
                 content = mDj.getData().getXiangshengList().getContent();
                 break;
-            case 4:
+            case TheaterSelectActivity.CONTENT_TYPE_NURSERY_RHYME:
                 mTvContentTitle.setText("童谣");
                 content = mDj.getData().getTongyaoList().getContent();
                 break;
