@@ -306,16 +306,16 @@ public class SettingActivity extends AppCompatActivity implements BaseQuickAdapt
                 switch (intent.getAction()) {
                     case "com.by.ble.action.read.success":
                         final byte[] b = intent.getByteArrayExtra("read");
-                        String s0 = Integer.toHexString(b[0] & 0xFF);
+                        String commandSet = Integer.toHexString(b[0] & 0xFF);
                         CHexConver.bytesToHex(b);
-                        if (s0.equals("8")) {
+                        if (commandSet.equals("8")) {
                             SettingActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     //电量显示
-                                    String s = Integer.toHexString(b[1] & 0xFF);
-                                    Log.d("haha", "run: " + s);
-                                    switch (s) {
+                                    String battery = Integer.toHexString(b[1] & 0xFF);
+                                    Log.d("haha", "run: " + battery);
+                                    switch (battery) {
                                         case "21":
                                         case "22":
                                         case "23":
@@ -350,8 +350,8 @@ public class SettingActivity extends AppCompatActivity implements BaseQuickAdapt
                                     //音量
                                     clearClick();
                                     if (b.length > 2) {
-                                        String s1 = Integer.toHexString(b[2] & 0xFF);
-                                        switch (s1) {
+                                        String volume = Integer.toHexString(b[2] & 0xFF);
+                                        switch (volume) {
                                             case "1":
                                                 imgSettingVloumn1.setImageResource(R.mipmap.more_volume_xiao_click);
                                                 break;
@@ -364,8 +364,8 @@ public class SettingActivity extends AppCompatActivity implements BaseQuickAdapt
                                         }
                                     }
                                     if (b.length > 3) {
-                                        String s2 = Integer.toHexString(b[3] & 0xFF);
-                                        switch (s2) {
+                                        String theme = Integer.toHexString(b[3] & 0xFF);
+                                        switch (theme) {
                                             case "1":
                                                 mCbSetTheme.setChecked(false);
                                                 break;
