@@ -44,9 +44,9 @@ public class DanceActivity extends AppCompatActivity implements CompoundButton.O
         // Every resume asks for the current state with 0419. The reply is read by the receiver
         // registered below.
         byte[] cmd0419 = CHexConver.hexStr2Bytes("0419");
-        Intent readIntent = new Intent("com.by.ble.action.write");
-        readIntent.putExtra("text", cmd0419);
-        sendBroadcast(readIntent);
+        Intent writeIntent = new Intent("com.by.ble.action.write");
+        writeIntent.putExtra("text", cmd0419);
+        sendBroadcast(writeIntent);
 
         // A new receiver is made on each resume and dropped in onPause, so it only listens while
         // the screen is in the foreground.
@@ -104,8 +104,8 @@ public class DanceActivity extends AppCompatActivity implements CompoundButton.O
         } else {
             cmd = CHexConver.hexStr2Bytes("0418");
         }
-        Intent readIntent = new Intent("com.by.ble.action.write");
-        readIntent.putExtra("text", cmd);
-        sendBroadcast(readIntent);
+        Intent writeIntent = new Intent("com.by.ble.action.write");
+        writeIntent.putExtra("text", cmd);
+        sendBroadcast(writeIntent);
     }
 }
