@@ -453,7 +453,7 @@ public class GlobalMembersPuppyGoLanguage
 			pl_BlockModify(ids[0], 5001, ipara);
 			sz = 2;
 			break;
-		case 002: //if-else
+		case 2: //if-else
 			ids[0] = pl_BlockCreate(5002, ipara);
 			ids[1] = pl_BlockCreate(5003, ipara);
 			ids[2] = pl_BlockCreate(5004, ipara);
